@@ -7,11 +7,13 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.tencent.mtt.external.reader.IReader;
 import com.tencent.mtt.external.reader.IReaderCallbackListener;
@@ -47,7 +49,13 @@ public class MTTReader implements IReader {
 	public View myMainView = null;
 	public IReaderView mPageView = null;
 	public ReaderController mController = null;
-	private Handler handler;
+	private Handler handler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == UPDATE_PAGETOAST)
+				Toast.makeText(myActivity, msg.arg1 + "/" + msg.arg2, Toast.LENGTH_SHORT).show();
+		}
+	};
 	public boolean openBookComplete = false;
 	public boolean forceQuit = false;
 	public boolean NovelMode = false;
@@ -525,7 +533,7 @@ public class MTTReader implements IReader {
 			hideLoading();
 			mController.addChapterContent(name,content,id,type,true,bundle);
 			mController.refresh();
-		} catch (UnsupportedEncodingException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}

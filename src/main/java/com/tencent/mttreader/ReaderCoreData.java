@@ -38,7 +38,7 @@ public class ReaderCoreData {
 	public String mCommentUserName1;
 	public IReaderCommentView mCommentView;				//纯文本 的 评论区
 	public int mPageHeight;								//页面 计算高度
-	public ArrayList mPageList;							//Page队列，非最外层 不用
+	public ArrayList<ReaderPos> mPageList;							//Page队列，非最外层 不用
 	public boolean mExtractorMode;						//是否是Extractor模式
 	public boolean mIsDirty;							//页缓存是否需要更新
 	public int mPrice; 									//资源需要的电子券，0为免费
