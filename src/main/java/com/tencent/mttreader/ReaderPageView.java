@@ -1321,9 +1321,9 @@ public class ReaderPageView extends View implements IReaderView {
 		} else {
 			ReaderPos pos = getCurrPos();
 			if (pos != null && !pos.equals(lastPos)) {
-				lastPos.set(pos);
 				ReaderCoreData rcd = mController.getChapterData(pos.mChapterId);
 				if (rcd != null && rcd.mPageSplited) {
+					lastPos.set(pos);
 					mController.mReader.onNotifyChagePage(pos.mChapterId, findCurrIdx(
 							rcd, pos) + 1, rcd.mPageList.size());
 				}
