@@ -89,8 +89,9 @@ public class ReaderHost implements IReaderCallbackListener {
 
 	/** Opens the text as a local book and waits until its pages are split. */
 	public void openText(String text, String charset) throws Exception {
+		int seen = callbacks(6).size();
 		host.openBook(writeFile(text, charset).getPath(), activity.getCacheDir().getPath());
-		await(6);
+		awaitAfter(6, seen);
 	}
 
 	/** Opens a novel chapter as the host does with doAction 19 and waits until it is split. */
@@ -100,13 +101,18 @@ public class ReaderHost implements IReaderCallbackListener {
 		chapter.putString("Content", content);
 		chapter.putInt("ChapterID", id);
 		chapter.putInt("TotalChapter", total);
+		int seen = callbacks(6).size();
 		host.doAction(19, chapter, null);
-		await(6);
+		awaitAfter(6, seen);
 	}
 
 	/** Lets the split thread work in real time while the main looper runs, until callback code. */
 	public void await(int code) {
-		int seen = callbacks(code).size();
+		awaitAfter(code, callbacks(code).size());
+	}
+
+	/** The same, once there are more than seen such callbacks (some may have come already). */
+	public void awaitAfter(int code, int seen) {
 		for (int i = 0; i < 500 && callbacks(code).size() == seen; i++) {
 			try {
 				Thread.sleep(10);
