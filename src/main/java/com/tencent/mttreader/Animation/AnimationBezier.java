@@ -145,7 +145,7 @@ public class AnimationBezier extends AnimationBase {
 		canvas.restore();
 
 		// The back page where the front is lifted, with a soft shadow falling from the fold
-		// towards the corner.
+		// towards the corner, a quarter of the pull wide so that it shows past the underside.
 		float len = (float) Math.hypot(corner.x - touch.x, corner.y - touch.y);
 		float nx = (corner.x - touch.x) / len;
 		float ny = (corner.y - touch.y) / len;
@@ -154,7 +154,7 @@ public class AnimationBezier extends AnimationBase {
 		canvas.save();
 		canvas.clipPath(mLiftPath);
 		canvas.drawBitmap(mBackBitmap, 0, 0, null);
-		mShadowPaint.setShader(new LinearGradient(fx, fy, fx + nx * mMTTReader.DP2Pixel(25), fy + ny * mMTTReader.DP2Pixel(25),
+		mShadowPaint.setShader(new LinearGradient(fx, fy, fx + nx * len / 4, fy + ny * len / 4,
 				0x50000000, 0x00000000, Shader.TileMode.CLAMP));
 		canvas.drawPath(mLiftPath, mShadowPaint);
 
