@@ -160,7 +160,7 @@ public class ReaderCoreData {
 	}
 
 	//对外接口 根据 ParaId 读取 ReaderParagraph，-1 表示最后一个段落
-	public ReaderParagraph getParagraphById(int id) {
+	public synchronized ReaderParagraph getParagraphById(int id) {
 		// -1 forces the whole input to be read so the true last paragraph is returned.
 		if (id == -1) {
 			while (!mReadOver) {
@@ -180,7 +180,7 @@ public class ReaderCoreData {
 		return mParagraphList.size();
 	}
 
-	public boolean isLastParagraph(int pId) {
+	public synchronized boolean isLastParagraph(int pId) {
 		// Reads until at least one paragraph lies beyond pId or input ends. The result compares
 		// with size, not size - 1, so it is true only when pId is one past the last index.
 		while (pId >= mParagraphList.size() - 1 && !mReadOver) {

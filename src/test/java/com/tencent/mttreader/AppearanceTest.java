@@ -17,13 +17,10 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppearanceTest {
-	/** Opens a one-page book; callback 6 may come before openBook returns. */
+	/** Opens a one-page book. */
 	static ReaderHost open() throws Exception {
 		ReaderHost host = new ReaderHost(false);
-		host.host.openBook(host.writeFile("First line of text.\nSecond line of text.\nThird line.", "UTF-8").getPath(),
-				host.activity.getCacheDir().getPath());
-		if (host.callbacks(6).isEmpty())
-			host.await(6);
+		host.openText("First line of text.\nSecond line of text.\nThird line.", "UTF-8");
 		return host;
 	}
 

@@ -38,9 +38,9 @@ public class OpenBookTest {
 		host.openText(String.join("\r\n", PARAS), charset);
 
 		assertEquals(0, host.callbacks(19).get(0)[2]);
-		assertEquals(1, host.callbacks(12).size());
 		assertEquals(Arrays.asList(PARAS), paragraphs(host.chapter(1)));
 		assertTrue("text drawn", ReaderHost.count(host.draw(), ReaderHost.FONT_COLOR) > 200);
+		assertEquals(1, host.callbacks(12).size());
 	}
 
 	@Test

@@ -21,15 +21,13 @@ public class PageTurnTest {
 	// Black text on the curled page's underside, washed paler.
 	static final int PALE = 0xFFAAAAAA;
 
-	/** Opens a two-page book whose lines all differ; callback 6 may come before openBook returns. */
+	/** Opens a two-page book whose lines all differ. */
 	static ReaderHost openTwoPages(int animation) throws Exception {
 		ReaderHost host = new ReaderHost(false);
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < 24; i++)
 			sb.append("Line ").append(i).append(" MMMMMMMMMMMMMMMMM".substring(0, 9 + i * 5 % 9)).append('\n');
-		host.host.openBook(host.writeFile(sb.toString(), "UTF-8").getPath(), host.activity.getCacheDir().getPath());
-		if (host.callbacks(6).isEmpty())
-			host.await(6);
+		host.openText(sb.toString(), "UTF-8");
 		assertEquals(2, host.last(6).getInt("PageCount"));
 		host.host.doAction(21, animation, null);
 		return host;

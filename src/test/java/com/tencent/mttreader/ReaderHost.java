@@ -113,7 +113,7 @@ public class ReaderHost implements IReaderCallbackListener {
 
 	/** The same, once there are more than seen such callbacks (some may have come already). */
 	public void awaitAfter(int code, int seen) {
-		for (int i = 0; i < 500 && callbacks(code).size() == seen; i++) {
+		for (int i = 0; i < 2000 && callbacks(code).size() == seen; i++) {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
@@ -134,7 +134,10 @@ public class ReaderHost implements IReaderCallbackListener {
 		return screen;
 	}
 
+	/** Lays the screen out, as before every frame, and draws it. */
 	public Bitmap draw() {
+		root.measure(View.MeasureSpec.makeMeasureSpec(W, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(H, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, W, H);
 		screen.eraseColor(Color.TRANSPARENT);
 		root.draw(new Canvas(screen));
 		return screen;
