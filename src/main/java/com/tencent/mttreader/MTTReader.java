@@ -183,6 +183,12 @@ public class MTTReader implements IReader {
 		}
 	} catch (IOException e) {
 		e.printStackTrace();
+	} finally {
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	  
 	detector.dataEnd();

@@ -185,9 +185,9 @@ public class ReaderController
 	}
 
 	/**
-	 * Builds a second controller that shares the core, styles, texture, cache, animations and
-	 * purchase views of the given one. Chapter data and the position are copied, so changes made
-	 * through this controller do not affect the source's chapter list.
+	 * Builds a second controller that shares the core, styles, texture, cache, animations, split
+	 * service and purchase views of the given one. Chapter data and the position are copied, so
+	 * changes made through this controller do not affect the source's chapter list.
 	 */
 	public ReaderController(ReaderController controller, MTTReader reader)
 	{       
@@ -232,8 +232,10 @@ public class ReaderController
 		mCache = controller.mCache;
 
 		mPVList = controller.mPVList;
+		mService = controller.mService;
+		initHandler();
 
-		mView = new ReaderPageView(mActivity, this);
+		mView = mPageView = new ReaderPageView(mActivity, this);
 		mView.initPosition(mCurrPos);
 	}
 
@@ -423,6 +425,10 @@ public class ReaderController
 			
 			mStyleManager.getNormalLC().mHelper.refresh();		
 			mStyleManager.getTitleLC().mHelper.refresh();
+			mStyleManager.getSpecialNORMALLC().mHelper.refresh();
+			mStyleManager.getSpecialBlueLC().mHelper.refresh();
+			mStyleManager.getSpecialGrayLC().mHelper.refresh();
+			mStyleManager.getTopbarLC().mHelper.refresh();
 
 			clearLayoutInfo();
 		}
@@ -1551,12 +1557,12 @@ public class ReaderController
 					mService.pauseTask();
 					mUIHandler.removeMessages(CHAPTER_SPLITED);
 					
-					// This compares references, so only the empty literal itself or null clears
-					// the slot. A null title has already been turned into the text "null" when the
-					// content was built above.
-					if(title == "" || title == null)
+					// An empty title clears the slot. A null title has already been turned into the
+					// text "null" when the content was built above.
+					if("".equals(title) || title == null)
 					{
-						mCVList.offer(item.mCommentView);
+						if(item.mCommentView != null)
+							mCVList.offer(item.mCommentView);
 						mChapterList.set(id, null);
 						
 						if(((MTTReader)mReader).mCacheSet.contains(id))

@@ -127,9 +127,7 @@ public class ReaderCoreData {
 		mPrefixBuffLen = in.readInt();
 		if (mPrefixBuffLen > 0) {
 			mPrefixBuff = new byte[mPrefixBuffLen];
-			// A single read may return fewer than mPrefixBuffLen bytes, and the return value is
-			// not checked.
-			in.read(mPrefixBuff, 0, mPrefixBuffLen);
+			in.readFully(mPrefixBuff, 0, mPrefixBuffLen);
 		}
 		mEndByte = in.readInt();
 		// Paragraphs are appended to the existing list, so this is meant for a fresh object.
@@ -334,6 +332,8 @@ public class ReaderCoreData {
 			}
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			// Nothing more can be read, so the loops waiting for more paragraphs end here.
+			mReadOver = true;
 		}
 	}
 
@@ -371,6 +371,8 @@ public class ReaderCoreData {
 	public void clear() {
 		clearLineInfo();
 		mParagraphList.clear();
+		if (mInput != null)
+			mInput.close();
 	}
 
 	public void dumpLineInfo() {

@@ -54,4 +54,14 @@ public class ReaderInput {
 		// Returns -1 for file input.
 		return mSS == null ? -1 : mSS.read(buff, 0, len);
 	}
+
+	//释放文件句柄
+	public void close() {
+		try {
+			if (mFS != null)
+				mFS.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
 }

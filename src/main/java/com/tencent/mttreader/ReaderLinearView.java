@@ -549,6 +549,7 @@ public class ReaderLinearView extends View implements IReaderView {
         if (event.getPointerCount() > 1) {
             multiTouch = true;
             mHandler.removeCallbacks(mAutoScroll);
+            mHandler.removeCallbacks(mLongPressed);
         }
         ViewParent parent=getParent();
         if(mState == STATE_SELECT && parent != null){
@@ -1061,8 +1062,7 @@ public class ReaderLinearView extends View implements IReaderView {
     
     /**
      * Outside novel mode, when the screen shows a single chapter, clears the line layout of every
-     * paragraph outside the visible range. The loop compares against the visible top and bottom,
-     * so the widened selection range in start and end is never used by it.
+     * paragraph outside the visible range, widened in selection mode to the selected paragraphs.
      */
     private void recyleMemory(ReaderPos topPos, ReaderPos bottomPos) {
         if (!mController.mReader.NovelMode && topPos.mChapterId == bottomPos.mChapterId) {
@@ -1077,7 +1077,7 @@ public class ReaderLinearView extends View implements IReaderView {
             ReaderCoreData rcd = mController.getChapterData(topPos.mChapterId);
             int max = rcd.getCurrentParagraphCount();
             for (int i = 0 ; i < max; i++) {
-                if (i < topPos.mParaId || i > bottomPos.mParaId) {
+                if (i < start || i > end) {
                     ReaderParagraph rp = rcd.getParagraphById(i);
                     rp.clearLineInfo();
                 }
@@ -1455,6 +1455,9 @@ public class ReaderLinearView extends View implements IReaderView {
                 begin.mChapterId++;
                 rcd = mController.getChapterData(begin.mChapterId);
                 begin.mParaId = 0;
+                if (rcd == null) {  // past the last chapter, or not loaded yet
+                    break;
+                }
                 rp = rcd.getParagraphById(begin.mParaId);
             }
             String text = rp.getContent(0, rp.mLength);
@@ -1506,6 +1509,7 @@ public class ReaderLinearView extends View implements IReaderView {
     @Override
     public void startAutoTurnPage() {
         mAutoTurnPage = true;
+        removeCallbacks(run);
         post(run);
     }
     
@@ -1527,12 +1531,12 @@ public class ReaderLinearView extends View implements IReaderView {
         
         @Override
         public void run() {
-            // Adds up fractional distance, moving 1 px while less than 1 px has built up,
+            // Adds up fractional distance, moving nothing while less than 1 px has built up,
             // otherwise the whole pixels. This repeats every 25 ms.
-            int totalNeed = 1;
+            int totalNeed = 0;
             if (mAutoTurnPage) {
+                mDeltaDis += mDistance;
                 if (mDeltaDis < 1) {
-                    mDeltaDis += mDistance;
                     scrollBy(0, totalNeed);
                 } else {
                     scrollBy(0, (int)mDeltaDis);

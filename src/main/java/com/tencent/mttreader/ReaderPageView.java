@@ -137,6 +137,9 @@ public class ReaderPageView extends View implements IReaderView {
 						break;
 					}
 				}
+			} else {
+				// Unsplit: the page starts at pos itself until the split snaps it to a page start.
+				mController.mCurrPos.set(nextPos);
 			}
 		}
 	}
@@ -1078,7 +1081,7 @@ public class ReaderPageView extends View implements IReaderView {
 		
 		//是这一章最后一页
 		if (start_next == null || rcd.isLastParagraph(start_next.mParaId)) {
-			// Chapter ids are treated as 0 based here, so the last chapter is getChapterNum() - 1.
+			// Chapter ids start at 1 and slot 0 is unused, so the last chapter is getChapterNum() - 1.
 			if(pos.mChapterId >= mController.getChapterNum() - 1){
 				mController.mReader.notifyAtTheEnd(pos.mChapterId);	
 				return nextPos;
@@ -1143,8 +1146,8 @@ public class ReaderPageView extends View implements IReaderView {
 			ReaderPos local = new ReaderPos(pos); // 本章开始位置
 			
 			if (rcd.isStartOfContent(local)) { // 已经到了本章开始的地方
-				// The beginning check compares with chapter id 1, unlike the end check in
-				// prepareNextPage that compares with the last 0 based id.
+				// The first chapter has id 1, as the end check in prepareNextPage takes
+				// getChapterNum() - 1 for the last.
 				if (pos.mChapterId == 1) { //本章是首章，返回
 					mController.mReader.notifyAtTheBegin(pos.mChapterId);
 					return prevPos;
@@ -1314,9 +1317,13 @@ public class ReaderPageView extends View implements IReaderView {
 	@Override
 	public void refresh() {
 		//如果存在pending主要用于preparePage的异步加载
+		// Pending state is cleared before the retry so a failed retry only stays pending if prepare
+		// sets it again.
 		if (mPendingState == PENDING_NEXTPAGE) {
+			mPendingState = PENDING_NONE;
 			nextPage();
 		} else if (mPendingState == PENDING_PREVPAGE) {
+			mPendingState = PENDING_NONE;
 			prevPage();
 		} else {
 			ReaderPos pos = getCurrPos();
@@ -1330,9 +1337,6 @@ public class ReaderPageView extends View implements IReaderView {
 			}
 		}
 
-		// Pending state is cleared after the retry so a failed retry only stays pending if prepare
-		// sets it again.
-		mPendingState = PENDING_NONE;
 		postInvalidate();
 	}
 
@@ -1528,6 +1532,12 @@ public class ReaderPageView extends View implements IReaderView {
 		mCanvas.setBitmap(mNextBitmap);
 
 		mNextPos = prepareNextPage(mCanvas, getCurrPos());
+		// No next page (the book ends, or the next chapter is still loading): auto reading stops.
+		if (mNextPos == null) {
+			stopAutoTurnPage();
+			postInvalidate();
+			return;
+		}
 		mScanAnimation.setParameter(mCurrBitmap, mNextBitmap);	
 		mScanAnimation.start();
 		postInvalidate();
@@ -1578,7 +1588,7 @@ public class ReaderPageView extends View implements IReaderView {
 		ArrayList<Bundle> list = new ArrayList<Bundle>(); 
 		int startParaId = endPos.mParaId;
 			
-		if (crd.mPageSplited) {
+		if (crd != null && crd.mPageSplited) {
 			int count = 0;
 			int index = 1;
 			// Index starts at 1 because each split page's start marks where the previous page

@@ -72,7 +72,7 @@ public class ReaderParagraph {
 
 	public ReaderParagraph(ReaderCoreData coreData, String str, int byteStart, int byteEnd, LineBreaker lb) {
 		mAlign = 0;
-		mByteStart = mByteEnd = 0;
+		mByteStart = mByteEnd = byteStart;
         mSpecialIdx = 0;
         mContentStr = null;
 		mRCD = coreData;
@@ -132,8 +132,7 @@ public class ReaderParagraph {
 				mStyleList[i] = 0;
 			}
 			
-        	// mByteStart only moves down under min. From a starting value of 0 it stays 0 for any
-        	// non-negative byteStart.
+        	// The range only widens: the start moves down and the end moves up.
         	mByteStart = Math.min(mByteStart, byteStart);
         	mByteEnd = Math.max(mByteEnd, byteEnd);
 		}
@@ -204,21 +203,22 @@ public class ReaderParagraph {
 	}
 	
 	/**
-	 * Rebuilds the content from str under the lock. The byte range passed is 0..0, and quanStart
-	 * is not used.
+	 * Rebuilds the content from str under the lock. The byte range is kept, and quanStart is not
+	 * used.
 	 */
 	public void updateContent(String str, LineBreaker lb, int quanStart) {
         mLock.lock();
+        try {
+            mContent = null;
+            mStyleList = null;
+            mBreaks = null;
+            mLength = 0;
 
-        mContent = null;
-        mStyleList = null;
-        mBreaks = null;
-        mLength = 0;
-
-        mContentStr = str;
-        addStringContent(str, 0, 0, lb);
-
-        mLock.unlock();
+            mContentStr = str;
+            addStringContent(str, mByteStart, mByteEnd, lb);
+        } finally {
+            mLock.unlock();
+        }
 	}
 	
 	/**
@@ -378,18 +378,21 @@ public class ReaderParagraph {
 
         mLock.lock();
 		// Lines already exist, so return the index of the line starting at targetIdx, or 0 if none
-		// does. The lock is released before the list is read.
+		// does. The lock is held while the list is read.
 		if (mBreaked) {
-            mLock.unlock();
-			//find target line
-			for (Iterator iter = mLineList.iterator(); iter.hasNext();) {
-				ReaderLine line = (ReaderLine)iter.next();
-				if (line.mLineStart == targetIdx) {
-					return mLineList.indexOf(line);
+			try {
+				//find target line
+				for (Iterator iter = mLineList.iterator(); iter.hasNext();) {
+					ReaderLine line = (ReaderLine)iter.next();
+					if (line.mLineStart == targetIdx) {
+						return mLineList.indexOf(line);
+					}
 				}
+
+				return 0;
+			} finally {
+				mLock.unlock();
 			}
-			
-			return 0;
 		}
 
         mLineList.clear();

@@ -74,10 +74,22 @@ public class LayoutPositionTest {
 		assertEquals(1, mine.size());
 		assertEquals(1, host.root.getChildCount());
 
+		String book = host.activity.getCacheDir().getCanonicalPath();
+		assertEquals(1, openFiles(book));
+
 		host.host.toFinish();
 		Thread thread = mine.iterator().next();
 		thread.join(5000);
 		assertFalse("split thread ended", thread.isAlive());
 		assertEquals(0, host.root.getChildCount());
+		assertEquals("book file closed", 0, openFiles(book));
+	}
+
+	/** This process's open files under the folder. */
+	static long openFiles(String dir) throws Exception {
+		long n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles())
+			n += fd.getCanonicalPath().startsWith(dir) ? 1 : 0;
+		return n;
 	}
 }

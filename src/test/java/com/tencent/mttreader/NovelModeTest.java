@@ -133,7 +133,7 @@ public class NovelModeTest {
 	}
 
 	@Test
-	public void nextChapterIsAskedForDeliveredAndTold() {
+	public void nextChapterIsAskedForDeliveredAndTold() throws Exception {
 		ReaderHost host = new ReaderHost(true);
 		host.openChapter(1, 3, "第一章", body(12), null);
 		int pages = host.chapter(1).mPageList.size();
@@ -176,6 +176,14 @@ public class NovelModeTest {
 		turn(host, 17);
 		assertEquals(1, host.callbacks(14).size());
 		assertEquals(2, host.callbacks(15).size());
+
+		// An empty title clears chapter 1, which has no comment view; asked for again, it is split.
+		host.host.doAction(34, delivered(1, true, "", ""), null);
+		assertEquals(null, host.chapter(1));
+		turn(host, 18);
+		assertEquals(1, host.last(15).getInt("ChapterId"));
+		host.host.doAction(20, delivered(1, true, "第一章", body(3)), null);
+		PageSplitTest.waitSplit(host);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.tencent.mttreader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -47,6 +48,19 @@ public class OpenBookTest {
 	public void opensGbkAndUtf8FilesWithCrLfAcrossChunks() throws Exception {
 		openAndCheck("GBK");
 		openAndCheck("UTF-8");
+	}
+
+	@Test
+	public void aReadErrorEndsTheText() throws Exception {
+		ReaderHost host = new ReaderHost(false);
+		ReaderCoreData rcd = new ReaderCoreData(null, new ReaderCore(), "utf-8", 0);
+		rcd.mInput = new ReaderInput(host.writeFile(PARAS[2], "UTF-8"));
+		rcd.mInput.close();
+		Thread reader = new Thread(() -> rcd.getParagraphById(1));
+		reader.setDaemon(true);
+		reader.start();
+		reader.join(5000);
+		assertFalse("read ended", reader.isAlive());
 	}
 
 	@Test

@@ -117,6 +117,23 @@ public class PageTurnTest {
 	}
 
 	@Test
+	public void aDragReleasedWhereItBeganEndsAndLetsTheNextTurnRun() throws Exception {
+		for (int animation : new int[] { 1, 2, 4 }) {
+			ReaderHost host = openTwoPages(animation);
+			int[] xs = { 400, 350, 300, 350 }; // the turn starts at 350 and comes back there
+			host.touch(MotionEvent.ACTION_DOWN, xs[0], 600);
+			for (int i = 1; i < xs.length; i++) {
+				host.touch(MotionEvent.ACTION_MOVE, xs[i], 600);
+				host.frames(160);
+			}
+			host.touch(MotionEvent.ACTION_UP, 350, 600);
+			host.frames(1000);
+			assertEquals(1, page(host));
+			turn(host, 17);
+		}
+	}
+
+	@Test
 	public void slideAndMoveTurnByCallAndSwipeAndTellBothEnds() throws Exception {
 		for (int animation : new int[] { 1, 2 }) {
 			ReaderHost host = openTwoPages(animation);

@@ -114,6 +114,10 @@ public class ReadAloudTest {
 		assertEquals(0, result.getInt("ParaId"));
 		assertEquals(1, list.get(list.size() - 1).getInt("Type"));
 		assertEquals(text(rcd, 29, 30), list.get(list.size() - 2).getString("Content"));
+		// The book has no chapter 2: nothing more is read.
+		result = read(host, 2, 0);
+		assertEquals(2, result.getInt("ChapterId"));
+		assertTrue(result.getParcelableArrayList("List").isEmpty());
 
 		assertHighlighted(host, 2);
 	}
@@ -135,6 +139,14 @@ public class ReadAloudTest {
 			read.append(b.getString("Content"));
 		}
 		assertEquals(text(rcd, 3, 13), read.toString());
+		// Reading stops at the end of the book.
+		result = read(host, 1, 25);
+		assertEquals(2, result.getInt("ChapterId"));
+		assertEquals(0, result.getInt("ParaId"));
+		read.setLength(0);
+		for (Bundle b : result.<Bundle>getParcelableArrayList("List"))
+			read.append(b.getString("Content"));
+		assertEquals(text(rcd, 25, 30), read.toString());
 
 		// The paragraph cut by the screen's bottom is brought to the top, then highlighted.
 		IReaderView view = host.reader.mController.mView;

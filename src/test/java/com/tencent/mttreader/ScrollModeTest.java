@@ -53,7 +53,7 @@ public class ScrollModeTest {
 		assertTrue(host.reader.isDocumentTop());
 		assertFalse(host.callbacks("notifyScrollThumbRatio").isEmpty());
 
-		// Auto scroll moves 1 px a step at speed 2 and 1.5 px at speed 10, until doAction 39.
+		// Auto scroll moves 0.4 px a step at speed 2 and 2 px at speed 10, until doAction 39.
 		Bundle speed = new Bundle();
 		speed.putInt("Speed", 2);
 		int y0 = scrollY(host);
@@ -65,7 +65,7 @@ public class ScrollModeTest {
 		host.host.doAction(38, speed, null);
 		host.frames(1000);
 		int y2 = scrollY(host);
-		assertTrue(y1 - y0 >= 30 && y2 - y1 > (y1 - y0) * 5 / 4);
+		assertTrue(y1 - y0 >= 10 && y2 - y1 > (y1 - y0) * 4);
 		host.host.doAction(39, null, null);
 		y2 = scrollY(host);
 		host.frames(500);

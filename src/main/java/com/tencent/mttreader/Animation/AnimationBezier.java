@@ -96,7 +96,7 @@ public class AnimationBezier extends AnimationBase {
 			int moved = myEndX - myStartX;
 			//正向：翻过一整页宽度为止；回退：回到起点为止
 			boolean forward = mScrollMode == SCROLLMODE.AnimatedScrollingForward;
-			if (mSpeed != 0 && (mDirection == DIRECTION.RTOL ? (forward ? moved <= -w : moved >= 0) : (forward ? moved >= w : moved <= 0))) {
+			if ((mSpeed != 0 || mXDistance == 0) && (mDirection == DIRECTION.RTOL ? (forward ? moved <= -w : moved >= 0) : (forward ? moved >= w : moved <= 0))) {
 				myEndX = myStartX + (forward ? (mDirection == DIRECTION.RTOL ? -w : w) : 0);
 				terminate();
 			}

@@ -126,7 +126,8 @@ public class AnimationMove extends AnimationBase {
 		if (mAuto) {
 			calcSpeed();
 			myEndX += (int) mSpeed;
-			if (mSpeed != 0) {
+			// With no distance left (released where the drag began) the end is reached at once.
+			if (mSpeed != 0 || mXDistance == 0) {
 				if (mScrollMode == SCROLLMODE.AnimatedScrollingForward) {
 					// The end point is clamped to exactly one width, or back to the start, before
 					// terminate(), so the last frame never overshoots.

@@ -125,7 +125,8 @@ public class AnimationSlide extends AnimationBase {
 		if (mAuto) {
 			calcSpeed();
 			myEndX += (int) mSpeed;
-			if (mSpeed != 0) {
+			// With no distance left (released where the drag began) the end is reached at once.
+			if (mSpeed != 0 || mXDistance == 0) {
 				if (mScrollMode == SCROLLMODE.AnimatedScrollingForward) {
 					if (mDirection == DIRECTION.LTOR && (myEndX - myStartX) >= w) {
 						myEndX = myStartX + w;

@@ -54,6 +54,7 @@ public class NovelChapterExtractor {
 				}
 			}
 			notifyChapter(title, content, preface);
+			rcd.mInput.close();
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
