@@ -1531,14 +1531,11 @@ public class ReaderLinearView extends View implements IReaderView {
         
         @Override
         public void run() {
-            // Adds up fractional distance, moving nothing while less than 1 px has built up,
-            // otherwise the whole pixels. This repeats every 25 ms.
-            int totalNeed = 0;
+            // Adds up fractional distance and moves the whole pixels built up, keeping the rest.
+            // This repeats every 25 ms.
             if (mAutoTurnPage) {
                 mDeltaDis += mDistance;
-                if (mDeltaDis < 1) {
-                    scrollBy(0, totalNeed);
-                } else {
+                if (mDeltaDis >= 1) {
                     scrollBy(0, (int)mDeltaDis);
                     mDeltaDis -= (int)mDeltaDis;
                 }

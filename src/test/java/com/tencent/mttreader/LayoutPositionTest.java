@@ -74,15 +74,15 @@ public class LayoutPositionTest {
 		assertEquals(1, mine.size());
 		assertEquals(1, host.root.getChildCount());
 
-		String book = host.activity.getCacheDir().getCanonicalPath();
-		assertEquals(1, openFiles(book));
+		String cacheDir = host.activity.getCacheDir().getCanonicalPath();
+		assertEquals(1, openFiles(cacheDir));
 
 		host.host.toFinish();
 		Thread thread = mine.iterator().next();
 		thread.join(5000);
 		assertFalse("split thread ended", thread.isAlive());
 		assertEquals(0, host.root.getChildCount());
-		assertEquals("book file closed", 0, openFiles(book));
+		assertEquals("book file closed", 0, openFiles(cacheDir));
 	}
 
 	/** This process's open files under the folder. */
