@@ -127,11 +127,11 @@ public class MTTReader implements IReader {
 	}
 
 	@Override
-	public void setPageToast(int page, int toatl) {
+	public void setPageToast(int page, int total) {
 		Message msg = new Message();
 		msg.what = UPDATE_PAGETOAST;
 		msg.arg1 = page+1;
-		msg.arg2 = toatl;
+		msg.arg2 = total;
 		handler.sendMessage(msg);
 	}
 
@@ -261,7 +261,7 @@ public class MTTReader implements IReader {
 	public int mPosition = 0;
 	public boolean mSetPosition = false;
 	public int mAnimationColor = 0;
-	public String mResoucePath = "";
+	public String mResourcePath = "";
 	public Bitmap batteryBg = null;
 	public Bitmap selectBarBitmap = null;
 	public String mTime="";
@@ -350,15 +350,15 @@ public class MTTReader implements IReader {
 			myListener.notifyScrollThumbRatio(position);
 	}
 	
-	public void onNotifyChagePage(int scrollDistance, int pageint, int chapterint)
+	public void onNotifyChangePage(int chapterId, int pageId, int pageCount)
 	{
 		if(myListener==null)
 			return;
 		Log("Reader","notifyChangePage");
 		Bundle bundle = new Bundle();
-		bundle.putInt("ChapterId", scrollDistance);
-		bundle.putInt("PageId",pageint);
-		bundle.putInt("PageCount",chapterint);
+		bundle.putInt("ChapterId", chapterId);
+		bundle.putInt("PageId",pageId);
+		bundle.putInt("PageCount",pageCount);
 		myListener.callbackAction(6, bundle, null);
 		
 	}
@@ -376,13 +376,13 @@ public class MTTReader implements IReader {
 	}
 
 
-	public boolean notifyChapterChange(int chapterint)
+	public boolean notifyChapterChange(int chapterId)
 	{
 		boolean ret = false;
-		if(myListener!=null && chapterint!=mChapterId)
+		if(myListener!=null && chapterId!=mChapterId)
 		{
-			Log("Reader","notifyChapterChange chapter:"+chapterint);
-			mChapterId = chapterint;
+			Log("Reader","notifyChapterChange chapter:"+chapterId);
+			mChapterId = chapterId;
 			myListener.callbackAction(10, mChapterId, null);
 			ret = true;
 		}

@@ -88,7 +88,7 @@ public class ReaderController
 
 	private Bitmap[] 	        mBitmapCacheArray;
 
-	public Rect                mVisiualRect;
+	public Rect                mVisualRect;
 	private boolean            mCloned;
 	private boolean            mNotifyCanDisplay;
 	public  ReaderPos		   mTTSPos;
@@ -101,7 +101,7 @@ public class ReaderController
 	{       
 		mCore = new ReaderCore();
 		mStyleManager = new ReaderStyleManager();
-		mVisiualRect = new Rect();
+		mVisualRect = new Rect();
 		mCloned = false;
 		mTTSPos = new ReaderPos(0, 0, 0);
 		
@@ -112,7 +112,7 @@ public class ReaderController
 		normalLC.mFirstLineIndent = 0;
 		normalLC.mLineGapPercent  = (float)0.5;
 		normalLC.mParagraphGapPercent = (float)0.3;
-		normalLC.mVisiableRect = mVisiualRect;
+		normalLC.mVisibleRect = mVisualRect;
 		mStyleManager.addLC(normalLC);
 
 		ReaderLayoutConfig titleLC = new ReaderLayoutConfig(normalLC, 1);
@@ -151,11 +151,11 @@ public class ReaderController
 		TTSHLLC.mParagraphGapPercent = 0;
 		mStyleManager.addLC(TTSHLLC);
 
-		ReaderLayoutConfig topbaLC = new ReaderLayoutConfig(TTSHLLC, 7);	
-		topbaLC.mFirstLineIndent = 0;
-		topbaLC.mLineGapPercent  = 0;
-		topbaLC.mParagraphGapPercent = 0;
-		mStyleManager.addLC(topbaLC);
+		ReaderLayoutConfig topbarLC = new ReaderLayoutConfig(TTSHLLC, 7);	
+		topbarLC.mFirstLineIndent = 0;
+		topbarLC.mLineGapPercent  = 0;
+		topbarLC.mParagraphGapPercent = 0;
+		mStyleManager.addLC(topbarLC);
 
 		mChapterList = new ArrayList();	
 		mSelectBar1 = new ReaderSelectBar(this);
@@ -195,7 +195,7 @@ public class ReaderController
 
 		mActivity = controller.mActivity;
 
-		mVisiualRect = controller.mVisiualRect;
+		mVisualRect = controller.mVisualRect;
 		mStyleManager = controller.mStyleManager;
 		mWallPaper = controller.mWallPaper;
 		mTypefaceMap = controller.mTypefaceMap;
@@ -465,14 +465,14 @@ public class ReaderController
 			int height = size.containsKey("view_height") ? size.getInt("view_height") : mHeight;
 			int width = size.containsKey("view_width") ? size.getInt("view_width") : mWidth;
 
-			int left = size.containsKey("left_margin") ? size.getInt("left_margin") : mVisiualRect.left;
-			int top = size.containsKey("top_margin") ? size.getInt("top_margin") : mVisiualRect.top;
-			int right = size.containsKey("right_margin") ? width - size.getInt("right_margin") : mVisiualRect.right;
-			int bottom = size.containsKey("bottom_margin") ? height - size.getInt("bottom_margin") : mVisiualRect.bottom;
+			int left = size.containsKey("left_margin") ? size.getInt("left_margin") : mVisualRect.left;
+			int top = size.containsKey("top_margin") ? size.getInt("top_margin") : mVisualRect.top;
+			int right = size.containsKey("right_margin") ? width - size.getInt("right_margin") : mVisualRect.right;
+			int bottom = size.containsKey("bottom_margin") ? height - size.getInt("bottom_margin") : mVisualRect.bottom;
 
 			Rect rect = new Rect(left, top, right, bottom);	
 
-			if(mHeight == height && mWidth == width && mVisiualRect.contains(rect)&& rect.contains(mVisiualRect))
+			if(mHeight == height && mWidth == width && mVisualRect.contains(rect)&& rect.contains(mVisualRect))
 				return 0;
 
 			exitSelectMode();
@@ -480,10 +480,10 @@ public class ReaderController
 			mHeight = height;
 			mWidth = width;
             
-			mVisiualRect.left = left;
-			mVisiualRect.top = top;
-			mVisiualRect.right = right;
-			mVisiualRect.bottom = bottom;
+			mVisualRect.left = left;
+			mVisualRect.top = top;
+			mVisualRect.right = right;
+			mVisualRect.bottom = bottom;
 
 			printLog("Reader", "setViewSize:"+size.toString());
 
@@ -529,7 +529,7 @@ public class ReaderController
 			{
 				ReaderCoreData item = (ReaderCoreData)itW.next();
 				if(item != null && item.mCommentView != null)
-							item.mCommentView.prepareDrawingCache(mVisiualRect.width());
+							item.mCommentView.prepareDrawingCache(mVisualRect.width());
 			}						
 		}
 		catch(Throwable ex)
@@ -694,18 +694,18 @@ public class ReaderController
 			case 5:
 				TextPaint paint = new TextPaint(mStyleManager.getSpecialGrayLC().mPaint);
 				paint.setAlpha(63);
-				cv.drawLine(mVisiualRect.left, y, mVisiualRect.right, y, paint);
+				cv.drawLine(mVisualRect.left, y, mVisualRect.right, y, paint);
 			break;				
 		
 			case 4:
 				TextPaint tp = mStyleManager.getSpecialBlueLC().mPaint;
 				tp.setAntiAlias(true);
-				cv.drawText("你", mVisiualRect.left, y, tp);	
+				cv.drawText("你", mVisualRect.left, y, tp);	
 			break;							
 			
 			case 6:
 			{
-				float x = mVisiualRect.left;
+				float x = mVisualRect.left;
 				cv.drawBitmap(mTuijianBitmap, x, line.mDescent + y - mTuijianBitmap.getHeight(), mStyleManager.getLC(line.mParagraph.getStyle(0)).mPaint);
 			}
 			break;	
@@ -729,7 +729,7 @@ public class ReaderController
 				if(para.getSpecialType() == 1 || para.getSpecialType() == 5)
 					drawSpecialLine(cv, y, para, line);
 				else if(para.getSpecialType() == 6 && i == 0 && para.mContent[i].getType() == 1)
-					cv.drawBitmap(mTuijianBitmap, mVisiualRect.left, y + (line.mDescent - line.mAscent - mTuijianBitmap.getHeight())/2, null);
+					cv.drawBitmap(mTuijianBitmap, mVisualRect.left, y + (line.mDescent - line.mAscent - mTuijianBitmap.getHeight())/2, null);
 				else
 					para.mContent[i].drawElement(cv, line.mLineXPos[i - line.mLineStart], y, mStyleManager.getLC(line.mParagraph.getStyle(i)).mPaint);
 			}
@@ -782,7 +782,7 @@ public class ReaderController
 			cv.drawText("...", line.mLineXPos[line.mLineEnd], y, mStyleManager.getLC(line.mParagraph.getStyle(line.mLineEnd - 1)).mPaint);		
 
 		if(para.getSpecialType() == 6)
-			cv.drawBitmap(mQuanCommentBitmap, mVisiualRect.right - mQuanCommentBitmap.getWidth(), y + (line.mDescent - line.mAscent - mQuanCommentBitmap.getHeight())/2, null);
+			cv.drawBitmap(mQuanCommentBitmap, mVisualRect.right - mQuanCommentBitmap.getWidth(), y + (line.mDescent - line.mAscent - mQuanCommentBitmap.getHeight())/2, null);
 
 		if(selectMode)
 		{	
@@ -1062,7 +1062,7 @@ public class ReaderController
 		if(line == null)
 			return false;
 		
-		return currRcd.isStartOfContent(currPos) && mLinearView.getScrollY() == (int)(line.mLineYPos - line.mAscent - mVisiualRect.top);
+		return currRcd.isStartOfContent(currPos) && mLinearView.getScrollY() == (int)(line.mLineYPos - line.mAscent - mVisualRect.top);
 	}
 
 	public ReaderParagraph getParagraphBreaked(ReaderCoreData item, int paragraphId)
@@ -1291,7 +1291,7 @@ public class ReaderController
 			if(pv != null) 
 			{
 				pv.initLayout();
-				pv.prepareDrawingCache(mVisiualRect.width());
+				pv.prepareDrawingCache(mVisualRect.width());
 			}
 		}
 		
@@ -1411,7 +1411,7 @@ public class ReaderController
 			mService.addTask(chapterId, 0, 0);		
 	}
 
-	public boolean checkVisiable(int chapterId)
+	public boolean checkVisible(int chapterId)
 	{
 		if(mCurrPos == null || mView == null)
 			return true;
@@ -1541,11 +1541,11 @@ public class ReaderController
 					
 					// The range check comes after getChapterData, which already returns null out
 					// of range. Visible chapters are only marked dirty, never replaced while on
-					// screen; recyleChapter frees them later.
+					// screen; recycleChapter frees them later.
 					if(id < 1 || id > (this.getChapterNum() - 1))
 						return;
 					
-					if(item == null || checkVisiable(id))
+					if(item == null || checkVisible(id))
 					{
 						if(item != null)
 							item.mIsDirty = true;
@@ -1676,7 +1676,7 @@ public class ReaderController
 					ReaderCoreData item = getChapterData(i);					
 					if(item != null) 
 					{
-						if(checkVisiable(i))
+						if(checkVisible(i))
 						{
 							item.mIsDirty = true;
 						}
@@ -1704,7 +1704,7 @@ public class ReaderController
 
 		// Shrinking walks down from the top chapter and stops at the first visible one, so
 		// chapters on screen or inside the selection are never dropped. mTmpTotalChapterNum keeps
-		// the target so recyleChapter can finish the shrink later.
+		// the target so recycleChapter can finish the shrink later.
 		if(totalChapterNum < mTotalChapterNum - 1)                
 		{
 			mService.pauseTask();
@@ -1716,7 +1716,7 @@ public class ReaderController
 			{
 				mTotalChapterNum = i + 1;
 				
-				if(checkVisiable(i))
+				if(checkVisible(i))
 					break;
 
 				mChapterList.set(i, null);				
@@ -1739,13 +1739,13 @@ public class ReaderController
 		printLog("Reader", "updateNovelInfo after total:" + mTotalChapterNum);
 	}
 
-	public void recyleChapter()
+	public void recycleChapter()
 	{		
 		if(!mReader.NovelMode || mView == null || mView.getCurrPos() == null)
 			return;
 
 		int currChapter = mView.getTopChapterId();
-		printLog("Reader", "recyleChapter currChapter:"+currChapter);
+		printLog("Reader", "recycleChapter currChapter:"+currChapter);
 
 		mService.pauseTask();
 
@@ -1758,9 +1758,9 @@ public class ReaderController
 			// A chapter is recycled when it is dirty or more than one chapter away from the top
 			// chapter, and only if it is not visible. Its comment view goes back to the pool and
 			// its id leaves the reader's cache set, so it can be loaded again.
-			if((item.mIsDirty || i < (currChapter -1) || i > (currChapter + 1)) && !checkVisiable(i))
+			if((item.mIsDirty || i < (currChapter -1) || i > (currChapter + 1)) && !checkVisible(i))
 			{
-				printLog("Reader", "recyleChapter id:"+i + ", dirty:" + item.mIsDirty + ", topCID:" + currChapter + ", bottomCID" + mView.getBottomChapterId());
+				printLog("Reader", "recycleChapter id:"+i + ", dirty:" + item.mIsDirty + ", topCID:" + currChapter + ", bottomCID" + mView.getBottomChapterId());
 
 				if(item.mCommentView != null)
 					mCVList.offer(item.mCommentView);
@@ -1780,10 +1780,10 @@ public class ReaderController
 			{
 				mTotalChapterNum = i + 1;
 				
-				if(checkVisiable(i))
+				if(checkVisible(i))
 					break;								
 					
-				printLog("Reader", "recyleChapter id:"+i + ", mTmpTotalChapterNum < mTotalChapterNum");	
+				printLog("Reader", "recycleChapter id:"+i + ", mTmpTotalChapterNum < mTotalChapterNum");	
 
 				ReaderCoreData item = (ReaderCoreData)mChapterList.get(i);
 				if(item != null && item.mCommentView != null)

@@ -12,7 +12,7 @@ public class ReaderLayoutConfig {
 	public float mParagraphGapPercent;			//段间距 比例 单位（字高）
 	public TextPaint mPaint;					//使用的文字画笔
 	public int mPaintType;						//画笔类型增设标识 判断 mPaint 是放大的 还是 缩小的
-	public Rect mVisiableRect;					//可视区大小
+	public Rect mVisibleRect;					//可视区大小
 	public Boolean mIsNovelMode;				//是否小说模式
 	public MeasureTextHelper mHelper;
 	private ReaderController mController;		//ReaderController 的引用
@@ -37,7 +37,7 @@ public class ReaderLayoutConfig {
 		mFirstLineIndent = cfg.mFirstLineIndent;	
 		mLineGapPercent = cfg.mLineGapPercent;		
 		mParagraphGapPercent = cfg.mParagraphGapPercent;
-		mVisiableRect = cfg.mVisiableRect;			
+		mVisibleRect = cfg.mVisibleRect;			
 		mIsNovelMode = cfg.mIsNovelMode;			
 	}
 

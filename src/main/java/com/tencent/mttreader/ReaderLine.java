@@ -23,7 +23,7 @@ public class ReaderLine implements Serializable {
 	public ReaderParagraph mParagraph;			//段落的指针
 	public float mAscent;						//正值，处理所有字符的最高高度(行高)
 	public float mDescent;						//正值，处理所有字符的最小高度值(行深)
-	public boolean mVisiable;					//行是否可见
+	public boolean mVisible;					//行是否可见
 	public float widthGap;							//实际剩余+转移用的空格的宽度
 	public float mGapAfterLine;							//行距(行深)
 
@@ -47,13 +47,13 @@ public class ReaderLine implements Serializable {
 		isFirstLine = false;
 		isLastLine = false;
 		mParagraph = paragraph;
-		mVisiable = true;
+		mVisible = true;
 	}
 
 	public ReaderLine() {
 		mDescent = 0.0f;
 		mAscent = 0.0f;
-		mVisiable = true;
+		mVisible = true;
 	}
 
 	//align: 0 两端对齐, 2 居中, 3 右对齐

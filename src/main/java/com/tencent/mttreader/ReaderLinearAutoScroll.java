@@ -15,16 +15,16 @@ class ReaderLinearAutoScroll implements Runnable {
 		int y = 0;
 		linearView.mIsAutoScroll = true;
 		if (linearView.mCurrentBar == null) { return; }
-	    if (linearView.mLastMotionY > linearView.mController.mVisiualRect.bottom) {
+	    if (linearView.mLastMotionY > linearView.mController.mVisualRect.bottom) {
             y = 100;
             }
-	    else if(linearView.mLastMotionY < linearView.mController.mVisiualRect.top){
+	    else if(linearView.mLastMotionY < linearView.mController.mVisualRect.top){
 			y = -100;
 	    }		
 	    
 	    linearView.smoothScrollBy(0, y);
 	    // The y used for hit testing is clamped to the visible rect.
-	    int curY = Math.max(Math.min(linearView.mLastMotionY, linearView.mController.mVisiualRect.bottom),linearView.mController.mVisiualRect.top); //限制在可见范围内
+	    int curY = Math.max(Math.min(linearView.mLastMotionY, linearView.mController.mVisualRect.bottom),linearView.mController.mVisualRect.top); //限制在可见范围内
 	    ReaderSelectPos pos = linearView.mController.findSelectPos(linearView.mLastMotionX, curY + ReaderSelectBar.selectYOffset + linearView.getScrollY(),false);
 	    if (pos != null) {
 	    	ReaderSelectPos prePos = new ReaderSelectPos();

@@ -109,8 +109,8 @@ public class ReaderLinearView extends View implements IReaderView {
             ReaderCoreData rcd = mController.getChapterData(pos.mChapterId);
             ReaderParagraph rp = mController.getParagraphBreaked(rcd, pos.mParaId);
             ReaderLine rl = rp.getLineById(pos.mLineId);
-            mTopMargin = mController.mVisiualRect.top;
-            mBottomMargin = mController.mVisiualRect.bottom;
+            mTopMargin = mController.mVisualRect.top;
+            mBottomMargin = mController.mVisualRect.bottom;
 
             // Puts the anchor line's baseline one ascent below the top margin, so that scrollY 0
             // shows it at the top. All other line positions are derived from it later by
@@ -152,14 +152,14 @@ public class ReaderLinearView extends View implements IReaderView {
         }
         // Finds the line at the bottom edge of the visible area and scrolls so that this line
         // becomes the first one under the top margin.
-        ReaderPos pos = findPosByYInternal(getCurrPos(), getScrollY() + mController.mVisiualRect.bottom );
+        ReaderPos pos = findPosByYInternal(getCurrPos(), getScrollY() + mController.mVisualRect.bottom );
         if (pos == null) {
             return;
         }
         ReaderLine rl = mController.getLineByPos(pos);
         if(rl != null) {
             switchPage = true;
-            smoothScrollBy(0 , (int)(rl.mLineYPos - rl.mAscent - (getScrollY() + mController.mVisiualRect.top)) );
+            smoothScrollBy(0 , (int)(rl.mLineYPos - rl.mAscent - (getScrollY() + mController.mVisualRect.top)) );
         	isFling = true;
         	hidePurchaseView();
         }
@@ -173,7 +173,7 @@ public class ReaderLinearView extends View implements IReaderView {
         ReaderPos pos = getCurrPos(); 
         // Finds the line one visible height above the current top. When it turns out to be the
         // same line as now, the reader is already at the beginning and is notified.
-        ReaderPos temp = findPosByYInternal(getCurrPos(), getScrollY() - mController.mVisiualRect.height() + mController.mVisiualRect.top);
+        ReaderPos temp = findPosByYInternal(getCurrPos(), getScrollY() - mController.mVisualRect.height() + mController.mVisualRect.top);
         if (temp == null) {
             return;
         }
@@ -185,7 +185,7 @@ public class ReaderLinearView extends View implements IReaderView {
         ReaderLine rl = mController.getLineByPos(temp);
         if(rl != null) {
             switchPage = true;
-            smoothScrollBy(0 ,(int)(rl.mLineYPos - rl.mAscent - getScrollY() - mController.mVisiualRect.top) );
+            smoothScrollBy(0 ,(int)(rl.mLineYPos - rl.mAscent - getScrollY() - mController.mVisualRect.top) );
         	isFling = true;
         	hidePurchaseView();
         }
@@ -258,7 +258,7 @@ public class ReaderLinearView extends View implements IReaderView {
             float lineHeight = rl.mAscent + rl.mDescent;
             // 在高度限制内的行设为可见
             while (height + lineHeight < maxHeight) {
-                rl.mVisiable = true;
+                rl.mVisible = true;
                 rl.mPageYPos = rl.mAscent + height;
                 height += lineHeight + rl.mGapAfterLine;
                 sindex.mLineId ++;
@@ -280,7 +280,7 @@ public class ReaderLinearView extends View implements IReaderView {
                 rp = mController.getParagraphBreaked(rcd, sindex.mParaId);
                 for (int i = sindex.mLineId; i < rp.getLineCount();i++ ) {
                     ReaderLine _rl = rp.getLineById(i);
-                    _rl.mVisiable = false;
+                    _rl.mVisible = false;
                 }
                 sindex.mParaId ++;
                 sindex.mLineId = 0;
@@ -378,7 +378,7 @@ public class ReaderLinearView extends View implements IReaderView {
                     }
                     // Hidden lines, such as those cut off by preparePurchaseChapter, are stepped
                     // over without taking a position or any height.
-                    if (!rl.mVisiable) { // 隐藏行不处理
+                    if (!rl.mVisible) { // 隐藏行不处理
                         continue out;
                     }
                 }
@@ -437,7 +437,7 @@ public class ReaderLinearView extends View implements IReaderView {
                     if (rl == null) {
                         return rpos;
                     }
-                    if (!rl.mVisiable) { // 隐藏行不处理
+                    if (!rl.mVisible) { // 隐藏行不处理
                         continue out;
                     }
                 }
@@ -514,22 +514,22 @@ public class ReaderLinearView extends View implements IReaderView {
             if (!mIsAutoScroll) {
                 mIsAutoScroll = true;
             }
-            if (mLastMotionY < mController.mVisiualRect.top) {
-                int offset = (int)( (mLastMotionY - mController.mVisiualRect.top) * 0.8f) / 64;
+            if (mLastMotionY < mController.mVisualRect.top) {
+                int offset = (int)( (mLastMotionY - mController.mVisualRect.top) * 0.8f) / 64;
                 smoothScrollBy(0, offset > -8 ? -8: offset);
                 if (mCurrentBar != null) {
-                    ReaderSelectPos rsp = mController.findSelectPos(mLastMotionX, mController.mVisiualRect.top + ReaderSelectBar.selectYOffset + getScrollY(), true);
+                    ReaderSelectPos rsp = mController.findSelectPos(mLastMotionX, mController.mVisualRect.top + ReaderSelectBar.selectYOffset + getScrollY(), true);
                     if (rsp != null) {
                         mCurrentBar.setCursorPos(rsp);
                     }
                 }
                 postInvalidate();
                 mHandler.postDelayed(this, 16);
-            }else if (mLastMotionY > mController.mVisiualRect.bottom) {
-                int offset = (int)( (mLastMotionY - mController.mVisiualRect.bottom) * 0.8f) / 64;
+            }else if (mLastMotionY > mController.mVisualRect.bottom) {
+                int offset = (int)( (mLastMotionY - mController.mVisualRect.bottom) * 0.8f) / 64;
                 smoothScrollBy(0, offset < 8 ? 8: offset);
                 if (mCurrentBar != null) {
-                    ReaderSelectPos rsp = mController.findSelectPos(mLastMotionX, mController.mVisiualRect.bottom + ReaderSelectBar.selectYOffset + getScrollY(), true);
+                    ReaderSelectPos rsp = mController.findSelectPos(mLastMotionX, mController.mVisualRect.bottom + ReaderSelectBar.selectYOffset + getScrollY(), true);
                     if (rsp != null) {
                         mCurrentBar.setCursorPos(rsp);
                     }
@@ -639,7 +639,7 @@ public class ReaderLinearView extends View implements IReaderView {
             if (mState == STATE_SELECT && mCurrentBar != null){
                 mLastMotionY = y;
                 mLastMotionX = x;
-                if (y < mController.mVisiualRect.top || y > mController.mVisiualRect.bottom) {
+                if (y < mController.mVisualRect.top || y > mController.mVisualRect.bottom) {
                     if (!mIsAutoScroll) {
                         mHandler.post(mAutoScroll);
                     }
@@ -651,7 +651,7 @@ public class ReaderLinearView extends View implements IReaderView {
                 }
                 // The cursor lookup is clamped to the visible area. Auto scroll moves the content
                 // while the finger is outside it.
-                y = Math.max(Math.min(y, mController.mVisiualRect.bottom), mController.mVisiualRect.top);
+                y = Math.max(Math.min(y, mController.mVisualRect.bottom), mController.mVisualRect.top);
                 ReaderSelectPos rsp = mController.findSelectPos(x, y + ReaderSelectBar.selectYOffset + getScrollY(), false);
                 if (rsp != null) {
                     ReaderCoreData rcd = mController.getChapterData(rsp.mChapterId);
@@ -838,7 +838,7 @@ public class ReaderLinearView extends View implements IReaderView {
         float lineY = rl.mLineYPos - rl.mAscent - (rl.mParagraph == null ? 0 : mController.getSpecialGap(rl.mParagraph.getSpecialType()));
         
         while (lineY <= limitY){
-            if (rl.mVisiable) {
+            if (rl.mVisible) {
                 
                 float drawY = lineY + rl.mAscent + (rl.mParagraph == null ? 0 : mController.getSpecialGap(rl.mParagraph.getSpecialType())); // special gap
                
@@ -908,7 +908,7 @@ public class ReaderLinearView extends View implements IReaderView {
             mController.mReader.onScrollEnd(computeScrollRatio());
             if (switchPage) {
                 switchPage = false;
-                mController.mReader.onNotifyChagePage(0, 0, 0);
+                mController.mReader.onNotifyChangePage(0, 0, 0);
             }  
         }
         int scrollY = getScrollY();
@@ -919,7 +919,7 @@ public class ReaderLinearView extends View implements IReaderView {
         // mCurrPos is moved to the line at the current top, so later lookups start close to the
         // target and walk only a few lines.
         mController.mCurrPos.set(pos);
-        ReaderPos bottomPos = findPosByYInternal(mController.mCurrPos, scrollY + mController.mVisiualRect.bottom );
+        ReaderPos bottomPos = findPosByYInternal(mController.mCurrPos, scrollY + mController.mVisualRect.bottom );
 
         ReaderCoreData rcd = mController.getChapterData(pos.mChapterId);
         // 章节开头时允许的最小滚动位置
@@ -953,7 +953,7 @@ public class ReaderLinearView extends View implements IReaderView {
             // so short content does not bounce between the two limits.
             maxScrollY = Math.max(minScrollY, (maxScrollY 
                     + (mController.getChapterData(bottomPos.mChapterId).isEndOfContent(bottomPos) ? mController.mReader.DP2Pixel(CHAPTER_GAP) : 0)
-                    - mController.mVisiualRect.bottom));
+                    - mController.mVisualRect.bottom));
             if (scrollY > maxScrollY) {
                 if (bottomPos.mChapterId == mController.getChapterNum() - 1) {
                     mController.mReader.notifyAtTheEnd(bottomPos.mChapterId);
@@ -1038,8 +1038,8 @@ public class ReaderLinearView extends View implements IReaderView {
         // Line data is freed only once scrolling has stopped, so layouts needed by a running fling
         // are kept.
         if (scrollFinished) {
-            recyleMemory(mController.mCurrPos, bottomPos);
-            mController.recyleChapter();
+            recycleMemory(mController.mCurrPos, bottomPos);
+            mController.recycleChapter();
         }
         boolean changed = mController.mReader.notifyChapterChange(getCurrPos().mChapterId);
         if(changed){
@@ -1064,7 +1064,7 @@ public class ReaderLinearView extends View implements IReaderView {
      * Outside novel mode, when the screen shows a single chapter, clears the line layout of every
      * paragraph outside the visible range, widened in selection mode to the selected paragraphs.
      */
-    private void recyleMemory(ReaderPos topPos, ReaderPos bottomPos) {
+    private void recycleMemory(ReaderPos topPos, ReaderPos bottomPos) {
         if (!mController.mReader.NovelMode && topPos.mChapterId == bottomPos.mChapterId) {
             int start = topPos.mParaId;
             int end = bottomPos.mParaId;
@@ -1113,7 +1113,7 @@ public class ReaderLinearView extends View implements IReaderView {
             }
             try {
                 if(tcd.mTitle != null){
-                    CharSequence cs = TextUtils.ellipsize(tcd.mTitle, new TextPaint(mController.mStyleManager.getTopbarLC().mPaint), mController.mVisiualRect.width(), TextUtils.TruncateAt.END);
+                    CharSequence cs = TextUtils.ellipsize(tcd.mTitle, new TextPaint(mController.mStyleManager.getTopbarLC().mPaint), mController.mVisualRect.width(), TextUtils.TruncateAt.END);
                     canvas.drawText(cs.toString(), mController.mReader.DP2Pixel(25), mController.mReader.DP2Pixel(25),
                         mController.mStyleManager.getTopbarLC().mPaint);
                 }
@@ -1134,11 +1134,11 @@ public class ReaderLinearView extends View implements IReaderView {
                 if (mController.mReader.batteryBg != null) {
                     // The battery fill width is scaled by mBatteryPercent across the battery image
                     // width minus 5 px.
-                    canvas.drawRect(mController.mVisiualRect.left + 1, mController.mHeight - mController.mReader.DP2Pixel(11) - mController.mReader.batteryBg.getHeight() + 1, (int)(mController.mVisiualRect.left + (mController.mReader.batteryBg.getWidth() - 5) * mController.mReader.mBatteryPercent),  mController.mHeight - mController.mReader.DP2Pixel(11) - 1 , mController.mStyleManager.getTopbarLC().mPaint);
-                    canvas.drawBitmap(mController.mReader.batteryBg, mController.mVisiualRect.left, mController.mHeight - mController.mReader.DP2Pixel(11) - mController.mReader.batteryBg.getHeight(), mController.mStyleManager.getTopbarLC().mPaint);
-                    canvas.drawText(mController.mReader.mTime, mController.mVisiualRect.left + mController.mReader.batteryBg.getWidth() + mController.mReader.DP2Pixel(5), mController.mHeight - mController.mReader.DP2Pixel(11), mController.mStyleManager.getTopbarLC().mPaint);
+                    canvas.drawRect(mController.mVisualRect.left + 1, mController.mHeight - mController.mReader.DP2Pixel(11) - mController.mReader.batteryBg.getHeight() + 1, (int)(mController.mVisualRect.left + (mController.mReader.batteryBg.getWidth() - 5) * mController.mReader.mBatteryPercent),  mController.mHeight - mController.mReader.DP2Pixel(11) - 1 , mController.mStyleManager.getTopbarLC().mPaint);
+                    canvas.drawBitmap(mController.mReader.batteryBg, mController.mVisualRect.left, mController.mHeight - mController.mReader.DP2Pixel(11) - mController.mReader.batteryBg.getHeight(), mController.mStyleManager.getTopbarLC().mPaint);
+                    canvas.drawText(mController.mReader.mTime, mController.mVisualRect.left + mController.mReader.batteryBg.getWidth() + mController.mReader.DP2Pixel(5), mController.mHeight - mController.mReader.DP2Pixel(11), mController.mStyleManager.getTopbarLC().mPaint);
                 } else {
-                    canvas.drawText(mController.mReader.mTime, mController.mVisiualRect.left, mController.mHeight - mController.mReader.DP2Pixel(11), mController.mStyleManager.getTopbarLC().mPaint);
+                    canvas.drawText(mController.mReader.mTime, mController.mVisualRect.left, mController.mHeight - mController.mReader.DP2Pixel(11), mController.mStyleManager.getTopbarLC().mPaint);
                 }
             }
             canvas.restore();
@@ -1270,8 +1270,8 @@ public class ReaderLinearView extends View implements IReaderView {
         // handle to the bottom of the second. A single-line selection covers only the span between
         // the two handles.
         if (start.mChapterId != end.mChapterId || start.mParaId != end.mParaId || start.mLineId != end.mLineId) {
-            int left = mController.mVisiualRect.left;
-            int right = mController.mVisiualRect.right;
+            int left = mController.mVisualRect.left;
+            int right = mController.mVisualRect.right;
             getSelectPosRect(mController.mSelectBar1.mPos, rect);
             int top = rect.top;
             getSelectPosRect(mController.mSelectBar2.mPos, rect);
@@ -1359,7 +1359,7 @@ public class ReaderLinearView extends View implements IReaderView {
                 return 1.0f;
             }
             float bottomY = rl.mLineYPos + rl.mDescent;
-            mBottomY = (int)(bottomY + rl.mGapAfterLine - mController.mVisiualRect.bottom);
+            mBottomY = (int)(bottomY + rl.mGapAfterLine - mController.mVisualRect.bottom);
             calcRatio = true;
         }
         if (getScrollY() <= mTopY) { // update TopY
@@ -1368,14 +1368,14 @@ public class ReaderLinearView extends View implements IReaderView {
                 return 1.0f;
             }
             ReaderLine rl = mController.getLineByPos(_pos);
-            mTopY = (int)(rl.mLineYPos - rl.mAscent - mController.mVisiualRect.top);
+            mTopY = (int)(rl.mLineYPos - rl.mAscent - mController.mVisualRect.top);
             calcRatio = true;
         }
 
         if (calcRatio) {
             // Thumb size is the screen height over the full measured range. For example, a 1000 px
             // screen over a 4000 px range gives 0.25.
-            mController.mReader.notifyScrollThumbRatio((float)mController.mHeight / (mBottomY - mTopY + mController.mVisiualRect.bottom));
+            mController.mReader.notifyScrollThumbRatio((float)mController.mHeight / (mBottomY - mTopY + mController.mVisualRect.bottom));
         }
         return ((float)(getScrollY() - mTopY) / (mBottomY - mTopY));
     }
@@ -1492,15 +1492,15 @@ public class ReaderLinearView extends View implements IReaderView {
             printLog("TTS", "rl is null");
             return;
         }else{
-            printLog("TTS", "y:"+(rl.mLineYPos + rl.mDescent) +", scrollY:"+(getScrollY() + mController.mVisiualRect.bottom));
+            printLog("TTS", "y:"+(rl.mLineYPos + rl.mDescent) +", scrollY:"+(getScrollY() + mController.mVisualRect.bottom));
         }
         // Scrolls only when the paragraph's last line has no position yet or ends below the
         // visible bottom. It then brings the paragraph's first line to the top margin.
-        if(rl.mLineYPos != 0 && rl.mLineYPos + rl.mDescent <= (getScrollY() + mController.mVisiualRect.bottom)){
+        if(rl.mLineYPos != 0 && rl.mLineYPos + rl.mDescent <= (getScrollY() + mController.mVisualRect.bottom)){
             return;
         }
         rl = rp.getLineById(0);
-        smoothScrollBy(0 , (int)(rl.mLineYPos - rl.mAscent - getScrollY()  - mController.mVisiualRect.top));
+        smoothScrollBy(0 , (int)(rl.mLineYPos - rl.mAscent - getScrollY()  - mController.mVisualRect.top));
     }
         
     float mDistance;

@@ -73,9 +73,9 @@ public class ReaderPageView extends View implements IReaderView {
 		mController.mReader.Log(tag, log);
 	}
 	
-	public ReaderPageView(Context ctx, ReaderController controler) {
+	public ReaderPageView(Context ctx, ReaderController controller) {
 		super(ctx);
-		mController = controler;
+		mController = controller;
 		mRect = new Rect();
 		
 		final ViewConfiguration configuration = ViewConfiguration
@@ -684,7 +684,7 @@ public class ReaderPageView extends View implements IReaderView {
 					ReaderPos pos = getCurrPos();
 					ReaderCoreData rcd = mController.getChapterData(pos.mChapterId);
 					pendingChangePage = false;
-					mController.mReader.onNotifyChagePage(pos.mChapterId, findCurrIdx(
+					mController.mReader.onNotifyChangePage(pos.mChapterId, findCurrIdx(
 							rcd, pos) + 1, rcd.mPageList.size());
 				}
 			} else {
@@ -716,10 +716,10 @@ public class ReaderPageView extends View implements IReaderView {
 				ReaderCoreData rcd = mController.getChapterData(pos.mChapterId);
 				if (rcd != null && rcd.mPageSplited) {
 					lastPos.set(pos);
-					mController.mReader.onNotifyChagePage(pos.mChapterId, findCurrIdx(
+					mController.mReader.onNotifyChangePage(pos.mChapterId, findCurrIdx(
 							rcd, pos) + 1, rcd.mPageList.size());
 				} else {
-					mController.mReader.onNotifyChagePage(0, 0, 0);
+					mController.mReader.onNotifyChangePage(0, 0, 0);
 				}
 				
 				// 章节切换后预加载相邻章节
@@ -731,7 +731,7 @@ public class ReaderPageView extends View implements IReaderView {
 				}
 				// Other chapters' data are recycled only when the chapter really changed.
 				if (chapterChanged) {
-					mController.recyleChapter();
+					mController.recycleChapter();
 				}
 			}
 			// After every finished turn the purchase view is reattached if the new page is in a
@@ -756,13 +756,13 @@ public class ReaderPageView extends View implements IReaderView {
 	private void drawAccessory(Canvas cvs, ReaderPos pos) {	
 		ReaderCoreData crd = mController.getChapterData(pos.mChapterId);
 		MTTReader reader = mController.mReader;
-		Rect visiualRect = mController.mVisiualRect;
+		Rect visualRect = mController.mVisualRect;
 		int screenHeight = mController.mHeight;
 		Paint lc = mController.mStyleManager.getTopbarLC().mPaint;
 		
 		try{
 			if(crd.mTitle != null){
-				String title = TextUtils.ellipsize(crd.mTitle, new TextPaint(lc), visiualRect.width(), TextUtils.TruncateAt.END).toString();
+				String title = TextUtils.ellipsize(crd.mTitle, new TextPaint(lc), visualRect.width(), TextUtils.TruncateAt.END).toString();
 				cvs.drawText(title, reader.DP2Pixel(25), reader.DP2Pixel(25), lc);
 			}
 		}catch(Throwable e){
@@ -774,27 +774,27 @@ public class ReaderPageView extends View implements IReaderView {
 			int total = crd.mPageList.size();
 			int wid = (int)(lc.measureText(currIndex + "/" + total) + 0.5F);
 			cvs.drawText("" + currIndex + "/" + total,
-					mController.mVisiualRect.right - wid,
+					mController.mVisualRect.right - wid,
 					mController.mHeight - reader.DP2Pixel(11), lc);
 		}
 
 		if (reader.AccessoryEnable) {
 			if (reader.batteryBg != null) {
 				cvs.drawRect(
-						visiualRect.left + 1,
+						visualRect.left + 1,
 						screenHeight - reader.DP2Pixel(11)
 								- reader.batteryBg.getHeight() + 1,
-						(int) (visiualRect.left + (reader.batteryBg.getWidth() - 5)
+						(int) (visualRect.left + (reader.batteryBg.getWidth() - 5)
 								* reader.mBatteryPercent),
 						screenHeight - reader.DP2Pixel(11) - 1,lc);
-				cvs.drawBitmap(reader.batteryBg, visiualRect.left,
+				cvs.drawBitmap(reader.batteryBg, visualRect.left,
 						screenHeight - reader.DP2Pixel(11)
 								- reader.batteryBg.getHeight(), lc);
-				cvs.drawText(reader.mTime, visiualRect.left
+				cvs.drawText(reader.mTime, visualRect.left
 						+ reader.batteryBg.getWidth() + reader.DP2Pixel(5),
 						screenHeight - reader.DP2Pixel(11), lc);
 			} else {
-				cvs.drawText(reader.mTime, visiualRect.left, screenHeight
+				cvs.drawText(reader.mTime, visualRect.left, screenHeight
 						- reader.DP2Pixel(11), lc);
 
 			}
@@ -809,7 +809,7 @@ public class ReaderPageView extends View implements IReaderView {
 		ReaderCoreData rcd = mController.getChapterData(pos.mChapterId);
 		if (rcd != null) {
 			
-			Rect rect = mController.mVisiualRect;
+			Rect rect = mController.mVisualRect;
 			
 			int maxHeight = rect.bottom;
 			if (rcd.isSpecialChapter()) {
@@ -834,12 +834,12 @@ public class ReaderPageView extends View implements IReaderView {
 					
 					//那么最大位置应该是
 					maxHeight = Math.min(maxHeight, 
-							Math.max(rect.top, mController.mVisiualRect.bottom - bmpBuy.getHeight()));
+							Math.max(rect.top, mController.mVisualRect.bottom - bmpBuy.getHeight()));
 					
 				}
 			}
 			
-			float currectY = rect.top;
+			float currentY = rect.top;
 			
 			//这里的pos只为记录当前位置，避免对pos的修改引起错误,
 			//尤其收费界面存在时，pos仅是一个能让我们找到ReaderPos需要的信息
@@ -860,11 +860,11 @@ public class ReaderPageView extends View implements IReaderView {
 				float height = line.mAscent + line.mDescent;
 
 				// 最后绘制的一行的底部位置
-				float lastBottom = currectY;
+				float lastBottom = currentY;
 				
 				while (true) {
 					// 画出该行
-					if (currectY + height >= maxHeight) {
+					if (currentY + height >= maxHeight) {
 						break;
 					}
 					
@@ -876,16 +876,16 @@ public class ReaderPageView extends View implements IReaderView {
 						line.mGapAfterLine = 0;
 					}
 					
-					line.mPageYPos = line.mAscent + currectY;
-					mController.drawLine(canvas, newPos, para, line, currectY
+					line.mPageYPos = line.mAscent + currentY;
+					mController.drawLine(canvas, newPos, para, line, currentY
 							+ line.mAscent, this.mState == 2);
 
 					// The gap after a line is added to the running Y but not to lastBottom, so the
 					// page bottom is measured at the last line's descent, not after its trailing
 					// gap.
-					currectY = currectY + height + line.mGapAfterLine;
+					currentY = currentY + height + line.mGapAfterLine;
 					float lastGap = line.mGapAfterLine;
-					lastBottom = currectY - line.mGapAfterLine;
+					lastBottom = currentY - line.mGapAfterLine;
 
 					newPos.mLineId++;
 					if (newPos.mLineId == para.getLineCount()) {
@@ -910,7 +910,7 @@ public class ReaderPageView extends View implements IReaderView {
 						// Entering a special paragraph swaps the previous line's gap for the
 						// per-type special gap, e.g. a 10px gap and a 24px special gap move Y down
 						// by 14px more.
-						currectY = currectY - lastGap + mController.getSpecialGap(para.getSpecialType());	//特殊段落间距单独设置
+						currentY = currentY - lastGap + mController.getSpecialGap(para.getSpecialType());	//特殊段落间距单独设置
 					}
 				}
 				
@@ -924,7 +924,7 @@ public class ReaderPageView extends View implements IReaderView {
 					
 					if (bmpBuy != null) {
 						// 计算收费界面的左图标的位置
-						int blank = mController.mVisiualRect.bottom - analyzeHeight;
+						int blank = mController.mVisualRect.bottom - analyzeHeight;
 						int ltox = 0;
 						// 适应居中
 						int ltoy = analyzeHeight + (blank - bmpBuy.getHeight()) / 2;			
@@ -987,7 +987,7 @@ public class ReaderPageView extends View implements IReaderView {
 					// Walks backward line by line, summing heights until the next line would
 					// overflow the visible height; the loop then stops one line too far back.
 					while (true) {
-						if (sumHeight + height >= mController.mVisiualRect.height()) {
+						if (sumHeight + height >= mController.mVisualRect.height()) {
 							break;
 						}
 						
@@ -1331,7 +1331,7 @@ public class ReaderPageView extends View implements IReaderView {
 				ReaderCoreData rcd = mController.getChapterData(pos.mChapterId);
 				if (rcd != null && rcd.mPageSplited) {
 					lastPos.set(pos);
-					mController.mReader.onNotifyChagePage(pos.mChapterId, findCurrIdx(
+					mController.mReader.onNotifyChangePage(pos.mChapterId, findCurrIdx(
 							rcd, pos) + 1, rcd.mPageList.size());
 				}
 			}
@@ -1345,10 +1345,10 @@ public class ReaderPageView extends View implements IReaderView {
 	@Override
 	public ReaderPos findPosByY(ReaderPos pos, int y, boolean mightBeEmpty) {
 		ReaderCoreData rcd = mController.getChapterData(pos.mChapterId);
-		Rect rect = mController.mVisiualRect;
+		Rect rect = mController.mVisualRect;
 		
 
-		float currectY = rect.top;
+		float currentY = rect.top;
 
 		ReaderPos newPos = new ReaderPos(pos);
 		ReaderPos lastPos = new ReaderPos(pos);
@@ -1366,10 +1366,10 @@ public class ReaderPageView extends View implements IReaderView {
 		while (true) {
 			// Stops on the line containing y or the last line that fits; lastPos tracks the last
 			// non special line passed.
-			if (currectY + height >= y || currectY + height - line.mGapAfterLine >= rect.bottom) {
+			if (currentY + height >= y || currentY + height - line.mGapAfterLine >= rect.bottom) {
 				break;
 			}
-			currectY += height ;
+			currentY += height ;
 			if (!para.isSpecialParagraph()) {
 				lastPos.set(newPos);
 			}
@@ -1388,11 +1388,11 @@ public class ReaderPageView extends View implements IReaderView {
 
 			// 特殊段落行距
 			if (para.isSpecialParagraph()) {
-				currectY = currectY - line.mGapAfterLine + mController.getSpecialGap(para.getSpecialType());	//特殊段落间距单独设置
+				currentY = currentY - line.mGapAfterLine + mController.getSpecialGap(para.getSpecialType());	//特殊段落间距单独设置
 			}
 		}
 		
-		if (mightBeEmpty || !para.isSpecialParagraph() && currectY + height - line.mGapAfterLine < rect.bottom) {			
+		if (mightBeEmpty || !para.isSpecialParagraph() && currentY + height - line.mGapAfterLine < rect.bottom) {			
 			return newPos;
 		}
 		
@@ -1461,8 +1461,8 @@ public class ReaderPageView extends View implements IReaderView {
 			getSelectPosRect(mController.mSelectBar2.mPos, rect2);
 			rect.set(rect1.left, rect2.top, rect2.right, rect2.bottom);
 		} else {
-			int left = mController.mVisiualRect.left;
-			int right = mController.mVisiualRect.right;
+			int left = mController.mVisualRect.left;
+			int right = mController.mVisualRect.right;
 			getSelectPosRect(mController.mSelectBar1.mPos, rect1);
 			getSelectPosRect(mController.mSelectBar2.mPos, rect2);
 			rect.set(left, rect1.top, right, rect2.bottom);

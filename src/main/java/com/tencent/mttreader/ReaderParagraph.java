@@ -302,11 +302,11 @@ public class ReaderParagraph {
 
         mLineList.clear();
 
-        float xStart = layoutConfig.mVisiableRect.left;
-        float xEnd = layoutConfig.mVisiableRect.right;
+        float xStart = layoutConfig.mVisibleRect.left;
+        float xEnd = layoutConfig.mVisibleRect.right;
         float length;
         int breakAt;
-        float threshHold = 3 * layoutConfig.mHelper.getWidth('.');
+        float threshold = 3 * layoutConfig.mHelper.getWidth('.');
         // Ad paragraphs reserve the quan width at the right edge. Their first element gets an
         // extra 6 dp.
         if (mSpecialIdx == SPECIAL_AD) {
@@ -339,7 +339,7 @@ public class ReaderParagraph {
 
                         w = mContent[breakAt].getWidth(layoutConfig);
 
-                    } while (xStart + threshHold > xEnd && breakAt > 0);
+                    } while (xStart + threshold > xEnd && breakAt > 0);
                     breakAt++;
                     break;
                 }
@@ -397,8 +397,8 @@ public class ReaderParagraph {
 
         mLineList.clear();
 
-		float xStart 	= layoutConfig.mVisiableRect.left;
-        float xEnd      = layoutConfig.mVisiableRect.right;
+		float xStart 	= layoutConfig.mVisibleRect.left;
+        float xEnd      = layoutConfig.mVisibleRect.right;
         // Ordinary paragraphs reset every style to the current paint type on each fresh break.
         // Special paragraphs keep styles set by updateQuanStyle or updateCommentStyle.
         if (mSpecialIdx == SPECIAL_NONE) {
@@ -415,7 +415,7 @@ public class ReaderParagraph {
 		for (breakAt = 0; breakAt < mLength; breakAt++) {
 			// Only the first line gets mFirstLineIndent.
 			if (breakAt == 0) {
-				xStart = layoutConfig.mFirstLineIndent + layoutConfig.mVisiableRect.left;
+				xStart = layoutConfig.mFirstLineIndent + layoutConfig.mVisibleRect.left;
 				isFirstLine = true;
 			}
 			w = mContent[breakAt].getWidth(layoutConfig);				
@@ -443,12 +443,12 @@ public class ReaderParagraph {
 				
 				//move the positions after the break to the start of the next line
 				for (int i = lastSpace; i <= breakAt; i++) {
-					buf[i - lastSpace] = buf[i - lineStart] - length + layoutConfig.mVisiableRect.left;
+					buf[i - lastSpace] = buf[i - lineStart] - length + layoutConfig.mVisibleRect.left;
 				}
 				
 				// The next line begins at the left edge plus the width that spilled past the
 				// break.
-				xStart = layoutConfig.mVisiableRect.left + (xStart - length);
+				xStart = layoutConfig.mVisibleRect.left + (xStart - length);
 				
 				// retIdx becomes the index the line starting at targetIdx will have once it is
 				// added.
