@@ -95,14 +95,14 @@ public class MTTReader implements IReader {
 		if(LibraryLoaded==true)
 			return;
 		
-		ActivityManager myAm = (ActivityManager)myActivity.getSystemService(Context.ACTIVITY_SERVICE);
-		ActivityManager.MemoryInfo myMI = new ActivityManager.MemoryInfo();      
-		myAm.getMemoryInfo(myMI);
-		Log.d("Reader","FreeMemory:" + myMI.availMem/1024f/1024f + ", lowMemory:" + myMI.lowMemory);
+		ActivityManager activityManager = (ActivityManager)myActivity.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();      
+		activityManager.getMemoryInfo(memoryInfo);
+		Log.d("Reader","FreeMemory:" + memoryInfo.availMem/1024f/1024f + ", lowMemory:" + memoryInfo.lowMemory);
 		// Under 10 MB of free memory, or when the system reports low memory, LibraryLoaded is set
 		// so later setActivity calls skip this probe; the flag is static and shared by all
 		// instances.
-		if(myMI.availMem < 10*1024*1024||myMI.lowMemory)
+		if(memoryInfo.availMem < 10*1024*1024||memoryInfo.lowMemory)
 			LibraryLoaded = true;
 	}
 	

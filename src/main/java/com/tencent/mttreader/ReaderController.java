@@ -1281,21 +1281,21 @@ public class ReaderController
 	{
 		// Comment views are reused from a small pool of capacity 4. offer() on a full pool drops
 		// the view instead of blocking.
-		IReaderCommentView pv = (IReaderCommentView)mCVList.poll();
+		IReaderCommentView cv = (IReaderCommentView)mCVList.poll();
 		
-		if(pv == null)
+		if(cv == null)
 		{
 			mReader.createCommentView();
 
-			pv = mReader.mCV;
-			if(pv != null) 
+			cv = mReader.mCV;
+			if(cv != null) 
 			{
-				pv.initLayout();
-				pv.prepareDrawingCache(mVisualRect.width());
+				cv.initLayout();
+				cv.prepareDrawingCache(mVisualRect.width());
 			}
 		}
 		
-		return pv;
+		return cv;
 	}
 	
 	public AnimationBase  createAnimation()

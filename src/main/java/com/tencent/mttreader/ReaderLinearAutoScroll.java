@@ -7,8 +7,8 @@ package com.tencent.mttreader;
 class ReaderLinearAutoScroll implements Runnable {
 	final ReaderLinearView linearView;
 
-	ReaderLinearAutoScroll(ReaderLinearView readerPageView) {
-		linearView = readerPageView;
+	ReaderLinearAutoScroll(ReaderLinearView readerLinearView) {
+		linearView = readerLinearView;
 	}
 
 	public void run() {

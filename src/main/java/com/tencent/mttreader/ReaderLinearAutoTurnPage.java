@@ -3,8 +3,8 @@ package com.tencent.mttreader;
 class ReaderLinearAutoTurnPage implements Runnable {
 	final ReaderLinearView linearView;
 
-	ReaderLinearAutoTurnPage(ReaderLinearView readerPageView) {
-		linearView = readerPageView;
+	ReaderLinearAutoTurnPage(ReaderLinearView readerLinearView) {
+		linearView = readerLinearView;
 	}
 	
 	/**
@@ -16,12 +16,12 @@ class ReaderLinearAutoTurnPage implements Runnable {
 			if (!linearView.isInTouch) {
 				linearView.mDeltaDis += linearView.mDistance;
 				if(linearView.mDeltaDis > 1) {
-					final int mDisNeedToMove = (int)linearView.mDeltaDis;
-					linearView.smoothScrollBy(0,mDisNeedToMove);		
-					linearView.mDeltaDis -= mDisNeedToMove;
+					final int disNeedToMove = (int)linearView.mDeltaDis;
+					linearView.smoothScrollBy(0,disNeedToMove);		
+					linearView.mDeltaDis -= disNeedToMove;
 				}
 			}
-			linearView.postDelayed(linearView.run, 10);		
+			linearView.postDelayed(linearView.mAutoTurn, 10);		
 		}
 	}
 }

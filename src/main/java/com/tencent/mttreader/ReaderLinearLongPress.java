@@ -6,8 +6,8 @@ package com.tencent.mttreader;
 class ReaderLinearLongPress implements Runnable {
 	final ReaderLinearView linearView;
 
-	ReaderLinearLongPress(ReaderLinearView readerPageView) {
-		linearView = readerPageView;
+	ReaderLinearLongPress(ReaderLinearView readerLinearView) {
+		linearView = readerLinearView;
 	}
 
 	public void run() {

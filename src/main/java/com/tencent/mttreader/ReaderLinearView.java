@@ -48,7 +48,7 @@ public class ReaderLinearView extends View implements IReaderView {
     public int mBottomMargin;
 
     private int mTouchSlop;
-    private int mLongPressSlop;
+    private int mLongPressTimeout;
     private int mMinimumVelocity = 0;
     private int mMaximumVelocity = 0;
     private VelocityTracker mVelocityTracker = null;
@@ -80,16 +80,16 @@ public class ReaderLinearView extends View implements IReaderView {
         mDrawCanvas = new Canvas();
         mBGPaint = new Paint();
         mRect = new Rect();
-        ViewConfiguration _vc = ViewConfiguration.get(getContext());
-        if(_vc != null) {
-            mTouchSlop = _vc.getScaledTouchSlop();
-            mLongPressSlop = ViewConfiguration.getLongPressTimeout();
-            mMinimumVelocity = _vc.getScaledMinimumFlingVelocity();
-            mMaximumVelocity = _vc.getScaledMaximumFlingVelocity();
+        ViewConfiguration configuration = ViewConfiguration.get(getContext());
+        if(configuration != null) {
+            mTouchSlop = configuration.getScaledTouchSlop();
+            mLongPressTimeout = ViewConfiguration.getLongPressTimeout();
+            mMinimumVelocity = configuration.getScaledMinimumFlingVelocity();
+            mMaximumVelocity = configuration.getScaledMaximumFlingVelocity();
         } else {
 
             mTouchSlop = ViewConfiguration.getTouchSlop();
-            mLongPressSlop = ViewConfiguration.getLongPressTimeout();
+            mLongPressTimeout = ViewConfiguration.getLongPressTimeout();
         }
 
         setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT,Gravity.CENTER_HORIZONTAL));
@@ -279,8 +279,8 @@ public class ReaderLinearView extends View implements IReaderView {
             while (!rcd.isLastParagraph(sindex.mParaId) && !rcd.isLastParagraph(sindex.mParaId + 1)) {
                 rp = mController.getParagraphBreaked(rcd, sindex.mParaId);
                 for (int i = sindex.mLineId; i < rp.getLineCount();i++ ) {
-                    ReaderLine _rl = rp.getLineById(i);
-                    _rl.mVisible = false;
+                    ReaderLine line = rp.getLineById(i);
+                    line.mVisible = false;
                 }
                 sindex.mParaId ++;
                 sindex.mLineId = 0;
@@ -586,7 +586,7 @@ public class ReaderLinearView extends View implements IReaderView {
             
             // 开启长按选择
             if (mState == STATE_NORMAL && !multiTouch && (!mController.mReader.isToolBarShow())) {
-                mHandler.postDelayed(mLongPressed, mLongPressSlop);
+                mHandler.postDelayed(mLongPressed, mLongPressTimeout);
             }
             // Finds the purchase view under the finger. Moves and the up event then go only to it
             // until the gesture ends.
@@ -1286,17 +1286,17 @@ public class ReaderLinearView extends View implements IReaderView {
     
     public void showSelectMenu() {
         if (isSelectMode() && mScroller.isFinished() && mCurrentBar == null && !isInTouch) {
-            Rect bcitRect = new Rect();
-            getSelectRegion(bcitRect);
+            Rect selectRect = new Rect();
+            getSelectRegion(selectRect);
             // The menu shows only when part of the selection is on screen, with its rectangle
             // clipped to the screen and turned into view coordinates.
-            if (bcitRect.bottom < getScrollY() || bcitRect.top > getScrollY() + mController.mHeight) {
+            if (selectRect.bottom < getScrollY() || selectRect.top > getScrollY() + mController.mHeight) {
                 return; //选择区域在不可视范围内
             } else {
-                bcitRect.top = Math.max(bcitRect.top, getScrollY());
-                bcitRect.bottom = Math.min(bcitRect.bottom, getScrollY() + mController.mHeight);
-                bcitRect.offset(-getScrollX(), -getScrollY());
-                mController.mReader.showSelectMenu(bcitRect);
+                selectRect.top = Math.max(selectRect.top, getScrollY());
+                selectRect.bottom = Math.min(selectRect.bottom, getScrollY() + mController.mHeight);
+                selectRect.offset(-getScrollX(), -getScrollY());
+                mController.mReader.showSelectMenu(selectRect);
             }
         }
     }
@@ -1350,11 +1350,11 @@ public class ReaderLinearView extends View implements IReaderView {
         }
         boolean calcRatio = false;
         if (getScrollY() >= mBottomY) { // update BottomY
-            ReaderPos _pos = findPosByYInternal(mController.mCurrPos, getScrollY() + mController.mHeight * 3 );
-            if (_pos == null) {
+            ReaderPos pos = findPosByYInternal(mController.mCurrPos, getScrollY() + mController.mHeight * 3 );
+            if (pos == null) {
                 return 1.0f;
             }
-            ReaderLine rl = mController.getLineByPos(_pos);
+            ReaderLine rl = mController.getLineByPos(pos);
             if (rl == null) {
                 return 1.0f;
             }
@@ -1363,11 +1363,11 @@ public class ReaderLinearView extends View implements IReaderView {
             calcRatio = true;
         }
         if (getScrollY() <= mTopY) { // update TopY
-            ReaderPos _pos = findPosByYInternal(mController.mCurrPos, getScrollY() - mController.mHeight * 3);
-            if (_pos == null) {
+            ReaderPos pos = findPosByYInternal(mController.mCurrPos, getScrollY() - mController.mHeight * 3);
+            if (pos == null) {
                 return 1.0f;
             }
-            ReaderLine rl = mController.getLineByPos(_pos);
+            ReaderLine rl = mController.getLineByPos(pos);
             mTopY = (int)(rl.mLineYPos - rl.mAscent - mController.mVisualRect.top);
             calcRatio = true;
         }
@@ -1384,16 +1384,16 @@ public class ReaderLinearView extends View implements IReaderView {
         if( mPVShow || !mScroller.isFinished()){
             return ;
         }
-        ReaderPos _pos = findPosByYInternal(getCurrPos(), getScrollY());
-        if (_pos == null) {
+        ReaderPos pos = findPosByYInternal(getCurrPos(), getScrollY());
+        if (pos == null) {
             return ;
         }
-        int beginCID = _pos.mChapterId;
-        _pos =  findPosByYInternal(getCurrPos(), getScrollY() + mController.mHeight); 
-        if (_pos == null) {
+        int beginCID = pos.mChapterId;
+        pos =  findPosByYInternal(getCurrPos(), getScrollY() + mController.mHeight); 
+        if (pos == null) {
             return ;
         }
-        int endCID = _pos.mChapterId;
+        int endCID = pos.mChapterId;
         for (int id = beginCID ; id <= endCID; id++) {
             ReaderCoreData rcd = mController.getChapterData(id);
             if (rcd != null && rcd.isSpecialChapter()) {
@@ -1509,8 +1509,8 @@ public class ReaderLinearView extends View implements IReaderView {
     @Override
     public void startAutoTurnPage() {
         mAutoTurnPage = true;
-        removeCallbacks(run);
-        post(run);
+        removeCallbacks(mAutoTurn);
+        post(mAutoTurn);
     }
     
     @Override
@@ -1527,7 +1527,7 @@ public class ReaderLinearView extends View implements IReaderView {
         mAutoTurnPage = false;
     }
     
-    Runnable run = new Runnable() {
+    Runnable mAutoTurn = new Runnable() {
         
         @Override
         public void run() {

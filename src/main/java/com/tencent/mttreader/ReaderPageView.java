@@ -43,7 +43,7 @@ public class ReaderPageView extends View implements IReaderView {
 	private int mTouchSlop;
 	private int mMinimumVelocity;
 	private int mMaximumVelocity;
-	private int mLongPressSlop = 500;
+	private int mLongPressTimeout = 500;
 	private VelocityTracker mVelocityTracker = null;
 	
 	//自动阅读状态
@@ -82,12 +82,12 @@ public class ReaderPageView extends View implements IReaderView {
 		.get(getContext());
 		if (configuration != null) {
 			mTouchSlop = configuration.getScaledTouchSlop();
-			mLongPressSlop = ViewConfiguration.getLongPressTimeout();
+			mLongPressTimeout = ViewConfiguration.getLongPressTimeout();
 			mMinimumVelocity = configuration.getScaledMinimumFlingVelocity();
 			mMaximumVelocity = configuration.getScaledMaximumFlingVelocity();
 		} else {
 			mTouchSlop = ViewConfiguration.getTouchSlop();
-			mLongPressSlop = ViewConfiguration.getLongPressTimeout();
+			mLongPressTimeout = ViewConfiguration.getLongPressTimeout();
 		}
 		mAutoPageTurn = false;
 		setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,
@@ -206,8 +206,8 @@ public class ReaderPageView extends View implements IReaderView {
 		int act = ev.getAction();
 		int y;
 		int x;
-		int absY;
-		int absX;
+		int deltaY;
+		int deltaX;
 		final int numPointer = ev.getPointerCount();
 		if (numPointer > 1)
 			multiTouch = true;
@@ -222,12 +222,12 @@ public class ReaderPageView extends View implements IReaderView {
 		case MotionEvent.ACTION_MOVE: {
 			y = (int) ev.getY();
 			x = (int) ev.getX();
-			absY = mDownMotionY - y;
-			absX = mDownMotionX - x;
+			deltaY = mDownMotionY - y;
+			deltaX = mDownMotionX - x;
 			if (mState == STATE_NORMAL) {
 				// 水平方向的阈值减半
-				if (Math.abs(absY) >= mTouchSlop
-						|| Math.abs(absX) > (mTouchSlop / 2)) {
+				if (Math.abs(deltaY) >= mTouchSlop
+						|| Math.abs(deltaX) > (mTouchSlop / 2)) {
 					mState = STATE_DRAG;
 				}
 			}
@@ -261,8 +261,8 @@ public class ReaderPageView extends View implements IReaderView {
 		int act = ev.getAction();
 		int y;
 		int x;
-		int absY;
-		int absX;
+		int deltaY;
+		int deltaX;
 		final int numPointer = ev.getPointerCount();
 		if (numPointer > 1) {
 			multiTouch = true;
@@ -302,7 +302,7 @@ public class ReaderPageView extends View implements IReaderView {
 				}
 				
 				if (mState == STATE_NORMAL && !mController.mReader.isToolBarShow()) {					
-					mHandler.postDelayed(mLongPressed, mLongPressSlop);
+					mHandler.postDelayed(mLongPressed, mLongPressTimeout);
 				}
 				if (mCurrentPVRCD != null && !mController.mReader.isToolBarShow()) {
 
@@ -406,8 +406,8 @@ public class ReaderPageView extends View implements IReaderView {
 			case MotionEvent.ACTION_MOVE: {
 				y = (int) ev.getY();
 				x = (int) ev.getX();
-				absY = mDownMotionY - y;
-				absX = mDownMotionX - x;
+				deltaY = mDownMotionY - y;
+				deltaX = mDownMotionX - x;
 	
 				if (mPVActive && !mController.mReader.isToolBarShow()) {
 					if (mCurrentPVRCD != null) {
@@ -420,22 +420,22 @@ public class ReaderPageView extends View implements IReaderView {
 				if (mState == STATE_NORMAL) {
 					// Starting a drag clears the long press and prepares the neighbour page in the
 					// swipe direction before any animation frame is drawn.
-					if (Math.abs(absY) >= mTouchSlop || Math.abs(absX) > mTouchSlop) {
+					if (Math.abs(deltaY) >= mTouchSlop || Math.abs(deltaX) > mTouchSlop) {
 						mState = STATE_DRAG;
 						mHandler.removeCallbacks(mLongPressed);
 						if (!mAutoPageTurn) {
 							mController.mReader.onScrollBegin(1);
 	
 							mController.mReader.notifyStartTurnPage();
-							if (absX > 0 && mNextBitmap != null) {
+							if (deltaX > 0 && mNextBitmap != null) {
 								mCanvas.setBitmap(mNextBitmap);
 								ReaderPos next = prepareNextPage(mCanvas,
 										mController.mCurrPos);
 								if (next != null) {
 									// If the purchase view was shown, the current frame is redrawn
 									// without it so the animation does not carry it along.
-									boolean bCompute = hidePurchaseView();
-									if (bCompute) {
+									boolean purchaseViewHidden = hidePurchaseView();
+									if (purchaseViewHidden) {
 										saveCurrentFrame();
 									}
 	
@@ -448,13 +448,13 @@ public class ReaderPageView extends View implements IReaderView {
 									mAnimation.startScrolling(x, y);									
 									postInvalidate();
 								}
-							} else if (absX < 0 && mPrevBitmap != null) {
+							} else if (deltaX < 0 && mPrevBitmap != null) {
 								mCanvas.setBitmap(mPrevBitmap);
 								ReaderPos prev = preparePrevPage(mCanvas,
 										mController.mCurrPos);
 								if (prev != null) {
-									boolean bCompute = hidePurchaseView();
-									if (bCompute) {
+									boolean purchaseViewHidden = hidePurchaseView();
+									if (purchaseViewHidden) {
 										saveCurrentFrame();
 									}
 									mPrevPos = prev;
@@ -600,8 +600,8 @@ public class ReaderPageView extends View implements IReaderView {
 					return;
 				}
 
-				boolean bCompute = hidePurchaseView();
-				if (bCompute) {
+				boolean purchaseViewHidden = hidePurchaseView();
+				if (purchaseViewHidden) {
 					saveCurrentFrame();
 				}
 				
@@ -643,8 +643,8 @@ public class ReaderPageView extends View implements IReaderView {
 					return;
 				}
 
-				boolean bCompute = hidePurchaseView();
-				if (bCompute) {
+				boolean purchaseViewHidden = hidePurchaseView();
+				if (purchaseViewHidden) {
 					saveCurrentFrame();
 				}
 				
@@ -1043,15 +1043,15 @@ public class ReaderPageView extends View implements IReaderView {
 		ReaderCoreData rcd = mController.getChapterData(pos.mChapterId);
 		if (rcd == null)
 			return nextPos;
-		ReaderPos start_next;
+		ReaderPos startNext;
 		if (rcd.mPageSplited) {
 			int currIndex = findCurrIdx(rcd, pos);
 			if (currIndex > -1) {
 				if (currIndex < rcd.mPageList.size() - 1) { // 不是最后一页
 					currIndex++;				
-					start_next = new ReaderPos(rcd.mPageList.get(currIndex));
+					startNext = new ReaderPos(rcd.mPageList.get(currIndex));
 				} else { // 是最后一页
-					start_next = null;
+					startNext = null;
 				}
 			} else {
 				ReaderPos temp = null;
@@ -1065,22 +1065,22 @@ public class ReaderPageView extends View implements IReaderView {
 				}
 				
 				if(temp != null){
-					start_next = new ReaderPos(temp);
+					startNext = new ReaderPos(temp);
 				}else{
-					start_next = null;
+					startNext = null;
 				}
 			}
 		} else {
-			start_next = drawPageForward(null, pos);
+			startNext = drawPageForward(null, pos);
 			
 			//特殊章节
 			if (rcd.isSpecialChapter()) {
-				start_next = null;
+				startNext = null;
 			}
 		}
 		
 		//是这一章最后一页
-		if (start_next == null || rcd.isLastParagraph(start_next.mParaId)) {
+		if (startNext == null || rcd.isLastParagraph(startNext.mParaId)) {
 			// Chapter ids start at 1 and slot 0 is unused, so the last chapter is getChapterNum() - 1.
 			if(pos.mChapterId >= mController.getChapterNum() - 1){
 				mController.mReader.notifyAtTheEnd(pos.mChapterId);	
@@ -1095,17 +1095,17 @@ public class ReaderPageView extends View implements IReaderView {
 				mPendingState = PENDING_NEXTPAGE;
 				return nextPos;
 			}else{
-				start_next = new ReaderPos(pos.mChapterId + 1, 0, 0);
+				startNext = new ReaderPos(pos.mChapterId + 1, 0, 0);
 			}
 		}
 		
 		// 画下一页
-		ReaderPos end = drawPageForward(cvs, start_next);
+		ReaderPos end = drawPageForward(cvs, startNext);
 		if (rcd.mADEnable && rcd.isLastParagraph(end.mParaId)) {
 			mController.mReader.notifyShowAD(rcd.mADExposeUrl);
 			printLog("ReaderAD", "page next:"+rcd.mADContent+", id:"+rcd.mADExposeUrl);
 		}	
-		return start_next;
+		return startNext;
 	}
 
 	public ReaderPos preparePrevPage(Canvas cvs, ReaderPos pos) {
@@ -1113,16 +1113,16 @@ public class ReaderPageView extends View implements IReaderView {
 		ReaderCoreData rcd = mController.getChapterData(pos.mChapterId);
 		if (rcd == null)
 			return prevPos;
-		ReaderPos start_prev = null;
+		ReaderPos startPrev = null;
 		int currIndex = findCurrIdx(rcd, pos);
 		if (rcd.mPageSplited) {
 			// Index 0 is the first page of the chapter, so the previous page lies in the preceding
 			// chapter.
 			if (currIndex == 0) { // 意味着要到上一章最后一页
-				start_prev = null;
+				startPrev = null;
 			} else {
 				if (currIndex > 0) { // 在这一章,是精确页之间的pos
-					start_prev = new ReaderPos(rcd.mPageList.get(currIndex - 1));
+					startPrev = new ReaderPos(rcd.mPageList.get(currIndex - 1));
 				} else {
 					int i;
 					// For a pos between split pages, the previous page is the last split page that
@@ -1133,16 +1133,16 @@ public class ReaderPageView extends View implements IReaderView {
 						}
 					}
 					if (i >= 0) {
-						start_prev = new ReaderPos(rcd.mPageList.get(i));
+						startPrev = new ReaderPos(rcd.mPageList.get(i));
 					} else {
-						start_prev = null;
+						startPrev = null;
 					}
 				}
 			}
 		}
 		
 		// 说明要到上章去找
-		if (start_prev == null) {
+		if (startPrev == null) {
 			ReaderPos local = new ReaderPos(pos); // 本章开始位置
 			
 			if (rcd.isStartOfContent(local)) { // 已经到了本章开始的地方
@@ -1168,16 +1168,16 @@ public class ReaderPageView extends View implements IReaderView {
 					int num = rcd.mPageList.size();
 					if (num < 1)
 						return null;
-					start_prev = new ReaderPos(rcd.mPageList.get(num - 1));
+					startPrev = new ReaderPos(rcd.mPageList.get(num - 1));
 					
-					drawPageForward(cvs, start_prev);
+					drawPageForward(cvs, startPrev);
 					
 					if (rcd.mADEnable) {
 						mController.mReader.notifyShowAD(rcd.mADExposeUrl);
 						printLog("ReaderAD", "page prev:"+rcd.mADContent+", id:"+rcd.mADExposeUrl);
 					}
 					
-					return start_prev;
+					return startPrev;
 				}
 				
 				//未分页,从上一章末尾按段落向前查找
@@ -1187,19 +1187,19 @@ public class ReaderPageView extends View implements IReaderView {
 				local.set(pos.mChapterId - 1, rcd.getParagraphIdx(para) + 1, 0);
 			} 
 			
-			start_prev = findPrevPageStart(local);
+			startPrev = findPrevPageStart(local);
 		}
 		
-		if (start_prev.mChapterId < pos.mChapterId) {
-			ReaderCoreData preRcd = mController.getChapterData(start_prev.mChapterId);
+		if (startPrev.mChapterId < pos.mChapterId) {
+			ReaderCoreData preRcd = mController.getChapterData(startPrev.mChapterId);
 			if (preRcd.mADEnable) {
 				mController.mReader.notifyShowAD(rcd.mADExposeUrl);
 				printLog("ReaderAD", "page prev:"+rcd.mADContent+", id:"+rcd.mADExposeUrl);
 			}
 		}
 
-		drawPageForward(cvs, start_prev);
-		return start_prev;
+		drawPageForward(cvs, startPrev);
+		return startPrev;
 	}
 
 	public boolean gotoPage(int page) {

@@ -28,7 +28,7 @@ public class ReaderParagraph {
 	public boolean mBreaked;
 	public ReaderCoreData mRCD;
 	public boolean mSpecial;
-    private int mSpecialIdx = 0;
+    private int mSpecialType = 0;
 
 	static final public int ALIGN_LEFTRIGHT 	= 0;
 	static final public int ALIGN_LEFT			= 1;
@@ -73,7 +73,7 @@ public class ReaderParagraph {
 	public ReaderParagraph(ReaderCoreData coreData, String str, int byteStart, int byteEnd, LineBreaker lb) {
 		mAlign = 0;
 		mByteStart = mByteEnd = byteStart;
-        mSpecialIdx = 0;
+        mSpecialType = 0;
         mContentStr = null;
 		mRCD = coreData;
         // In extractor mode only the raw string is stored, with no elements or breaks.
@@ -271,7 +271,7 @@ public class ReaderParagraph {
 	 * paragraphs.
 	 */
 	public int breakToLine(ReaderCoreData coreData, ReaderLayoutConfig layoutConfig, int targetIdx) {
-        if (isSpecialParagraph() && mSpecialIdx != SPECIAL_FINISHTIPS) {
+        if (isSpecialParagraph() && mSpecialType != SPECIAL_FINISHTIPS) {
             return breakToLineSpecial(coreData, layoutConfig, targetIdx);
         } else {
             return breakToLineInternal(coreData, layoutConfig, targetIdx);
@@ -309,14 +309,14 @@ public class ReaderParagraph {
         float threshold = 3 * layoutConfig.mHelper.getWidth('.');
         // Ad paragraphs reserve the quan width at the right edge. Their first element gets an
         // extra 6 dp.
-        if (mSpecialIdx == SPECIAL_AD) {
+        if (mSpecialType == SPECIAL_AD) {
             xEnd -= layoutConfig.getQuanWidth();
         }
         float maxHeight = layoutConfig.mPaint.descent() -layoutConfig.mPaint.ascent();
 
         for (breakAt = 0; breakAt < mLength; breakAt++) {
             float w;
-            if (breakAt == 0 && mSpecialIdx == SPECIAL_AD) {
+            if (breakAt == 0 && mSpecialType == SPECIAL_AD) {
                 w = mContent[breakAt].getWidth(layoutConfig) + layoutConfig.DP2Pixel(6);
             } else {
                 w = mContent[breakAt].getWidth(layoutConfig);
@@ -353,7 +353,7 @@ public class ReaderParagraph {
         line.isFirstLine = true;
         line.isLastLine = true;
         // An ad line is aligned within its own measured length, not the visible width.
-        if (mSpecialIdx == SPECIAL_AD) {
+        if (mSpecialType == SPECIAL_AD) {
             xEnd = length;
         }
 
@@ -401,7 +401,7 @@ public class ReaderParagraph {
         float xEnd      = layoutConfig.mVisibleRect.right;
         // Ordinary paragraphs reset every style to the current paint type on each fresh break.
         // Special paragraphs keep styles set by updateQuanStyle or updateCommentStyle.
-        if (mSpecialIdx == SPECIAL_NONE) {
+        if (mSpecialType == SPECIAL_NONE) {
             Arrays.fill(mStyleList, layoutConfig.mPaintType);
         }
 		
@@ -487,7 +487,7 @@ public class ReaderParagraph {
      * height.
      */
     public void prepareSpecialContent() {
-        if (mSpecialIdx != SPECIAL_COMMENT) return;
+        if (mSpecialType != SPECIAL_COMMENT) return;
 
         IReaderCommentView commentView = mRCD.mCommentView;
         if (commentView != null && mRCD.isNeedCommentView()) {
@@ -551,29 +551,29 @@ public class ReaderParagraph {
 	}
 
     public void setSpecialType(int type) {
-        mSpecialIdx = type;
+        mSpecialType = type;
     }
 
     public int getSpecialType() {
-        return mSpecialIdx;
+        return mSpecialType;
     }
 
     public boolean isADParagraph() {
-        return mSpecialIdx == SPECIAL_AD;
+        return mSpecialType == SPECIAL_AD;
     }
 
     public boolean isQuanParagraph() {
-        return mSpecialIdx == SPECIAL_QUAN;
+        return mSpecialType == SPECIAL_QUAN;
     }
 
     public boolean isFinishTipsParagraph() {
-        return mSpecialIdx == SPECIAL_FINISHTIPS;
+        return mSpecialType == SPECIAL_FINISHTIPS;
     }
 
     /**
      * Any type other than SPECIAL_NONE (0) counts as special.
      */
     public boolean isSpecialParagraph() {
-        return mSpecialIdx > 0;
+        return mSpecialType > 0;
     }
 }

@@ -61,8 +61,8 @@ public class AnimationBezier extends AnimationBase {
 	 * The release rules match AnimationSlide: a drag past one fifth of the width, or a fling in the
 	 * turning direction, turns the page; a fling the other way returns it.
 	 */
-	public void scrollRelease(int nowX, int nowY, int speed_x) {
-		super.scrollRelease(nowX, nowY, speed_x);
+	public void scrollRelease(int nowX, int nowY, int speedX) {
+		super.scrollRelease(nowX, nowY, speedX);
 		if (isInValid()) {
 			terminate();
 			return;
@@ -72,8 +72,8 @@ public class AnimationBezier extends AnimationBase {
 
 		boolean turn = mAuto || Math.abs(nowX - myStartX) > mFrontBitmap.getWidth() / 5;
 		if (!mAuto) {
-			if (speed_x != 0)
-				turn = (mDirection == DIRECTION.RTOL) == (speed_x < 0);
+			if (speedX != 0)
+				turn = (mDirection == DIRECTION.RTOL) == (speedX < 0);
 			mScrollMode = turn ? SCROLLMODE.AnimatedScrollingForward : SCROLLMODE.AnimatedScrollingBackward;
 		}
 		mDrSpeed = (mDirection == DIRECTION.RTOL) == turn ? -1 : 1;

@@ -64,9 +64,9 @@ public class AnimationMove extends AnimationBase {
 	 * forces the turn, and a fling the other way forces a return, whatever the distance. Example:
 	 * on a 1080 px page, a 250 px drag turns because 250 > 216.
 	 */
-	public void scrollRelease(int nowX, int nowY, int speed_x) {
-		super.scrollRelease(nowX, nowY, speed_x);
-		int DrawCount = 0;
+	public void scrollRelease(int nowX, int nowY, int speedX) {
+		super.scrollRelease(nowX, nowY, speedX);
+		int turn = 0;
 		if (isInValid()) {
 			terminate();
 			return;
@@ -76,33 +76,33 @@ public class AnimationMove extends AnimationBase {
 
 		if (!mAuto) {
 			if (Math.abs(((nowX - myStartX) * mRatio)) > (mFrontBitmap.getWidth() / 5)) {
-				DrawCount = 1;
+				turn = 1;
 			} else {
-				DrawCount = 0;
+				turn = 0;
 			}
-			if (mDirection == DIRECTION.RTOL && speed_x > 0 || mDirection == DIRECTION.LTOR && speed_x < 0) {
-				DrawCount = 0;
+			if (mDirection == DIRECTION.RTOL && speedX > 0 || mDirection == DIRECTION.LTOR && speedX < 0) {
+				turn = 0;
 			}
-			if (mDirection == DIRECTION.RTOL && speed_x < 0 || mDirection == DIRECTION.LTOR && speed_x > 0) {
-				DrawCount = 1;
+			if (mDirection == DIRECTION.RTOL && speedX < 0 || mDirection == DIRECTION.LTOR && speedX > 0) {
+				turn = 1;
 			}
-			mScrollMode = DrawCount == 1 ? SCROLLMODE.AnimatedScrollingForward : SCROLLMODE.AnimatedScrollingBackward;
+			mScrollMode = turn == 1 ? SCROLLMODE.AnimatedScrollingForward : SCROLLMODE.AnimatedScrollingBackward;
 		} else {
-			DrawCount = 1;
+			turn = 1;
 		}
 
 		if (mDirection == DIRECTION.RTOL) {
-			mDrSpeed = DrawCount == 1 ? -1 : 1;
+			mDrSpeed = turn == 1 ? -1 : 1;
 		} else {
 			if (mDirection == DIRECTION.LTOR) {
-				mDrSpeed = DrawCount == 1 ? 1 : -1;
+				mDrSpeed = turn == 1 ? 1 : -1;
 			}
 		}
 
 		// The remaining distance is kept only when none is set yet. Example: width 1080, dragged
 		// 300: a turn has 780 left, a return has 300.
 		if (mXDistance == 0) {
-			if (DrawCount == 1) {
+			if (turn == 1) {
 				mXDistance = mBackBitmap.getWidth() - Math.abs(nowX - myStartX);
 			} else {
 				mXDistance = Math.abs(nowX - myStartX);
