@@ -690,20 +690,20 @@ public class ReaderController
 	{
 		switch(para.getSpecialType())
 		{
-			case 1:
-			case 5:
+			case ReaderParagraph.SPECIAL_LINE1:
+			case ReaderParagraph.SPECIAL_LINE2:
 				TextPaint paint = new TextPaint(mStyleManager.getSpecialGrayLC().mPaint);
 				paint.setAlpha(63);
 				cv.drawLine(mVisualRect.left, y, mVisualRect.right, y, paint);
 			break;				
 		
-			case 4:
+			case ReaderParagraph.SPECIAL_QUAN:
 				TextPaint tp = mStyleManager.getSpecialBlueLC().mPaint;
 				tp.setAntiAlias(true);
 				cv.drawText("你", mVisualRect.left, y, tp);	
 			break;							
 			
-			case 6:
+			case ReaderParagraph.SPECIAL_AD:
 			{
 				float x = mVisualRect.left;
 				cv.drawBitmap(mTuijianBitmap, x, line.mDescent + y - mTuijianBitmap.getHeight(), mStyleManager.getLC(line.mParagraph.getStyle(0)).mPaint);
@@ -726,9 +726,9 @@ public class ReaderController
 		{
 			try
 			{
-				if(para.getSpecialType() == 1 || para.getSpecialType() == 5)
+				if(para.getSpecialType() == ReaderParagraph.SPECIAL_LINE1 || para.getSpecialType() == ReaderParagraph.SPECIAL_LINE2)
 					drawSpecialLine(cv, y, para, line);
-				else if(para.getSpecialType() == 6 && i == 0 && para.mContent[i].getType() == 1)
+				else if(para.getSpecialType() == ReaderParagraph.SPECIAL_AD && i == 0 && para.mContent[i].getType() == 1)
 					cv.drawBitmap(mTuijianBitmap, mVisualRect.left, y + (line.mDescent - line.mAscent - mTuijianBitmap.getHeight())/2, null);
 				else
 					para.mContent[i].drawElement(cv, line.mLineXPos[i - line.mLineStart], y, mStyleManager.getLC(line.mParagraph.getStyle(i)).mPaint);
@@ -781,7 +781,7 @@ public class ReaderController
 		if(para.isSpecialParagraph() && line.mLineEnd < para.mLength && line.mLineStart == 0)
 			cv.drawText("...", line.mLineXPos[line.mLineEnd], y, mStyleManager.getLC(line.mParagraph.getStyle(line.mLineEnd - 1)).mPaint);		
 
-		if(para.getSpecialType() == 6)
+		if(para.getSpecialType() == ReaderParagraph.SPECIAL_AD)
 			cv.drawBitmap(mQuanCommentBitmap, mVisualRect.right - mQuanCommentBitmap.getWidth(), y + (line.mDescent - line.mAscent - mQuanCommentBitmap.getHeight())/2, null);
 
 		if(selectMode)
@@ -1833,35 +1833,35 @@ public class ReaderController
 		
 		switch(type)
 		{
-			case 1:
+			case ReaderParagraph.SPECIAL_LINE1:
 				gap = mReader.DP2Pixel(68);
 			break;
 		
-			case 2:
+			case ReaderParagraph.SPECIAL_COMMENT1:
 				gap = mReader.DP2Pixel(15);
 			break;
 			
-			case 3:
+			case ReaderParagraph.SPECIAL_COMMENT2:
 				gap = mReader.DP2Pixel(13);
 			break;
 			
-			case 4:
+			case ReaderParagraph.SPECIAL_QUAN:
 				gap = mReader.DP2Pixel(15);
 			break;
 			
-			case 5:
+			case ReaderParagraph.SPECIAL_LINE2:
 				gap = mReader.DP2Pixel(15);
 			break;
 			
-			case 6:
+			case ReaderParagraph.SPECIAL_AD:
 				gap = mReader.DP2Pixel(15);
 			break;
 			
-			case 7:
+			case ReaderParagraph.SPECIAL_FINISHTIPS:
 				gap = mReader.DP2Pixel(50);
 			break;
 			
-			case 8:
+			case ReaderParagraph.SPECIAL_COMMENT:
 				gap = mReader.DP2Pixel(68);
 			break;
 		}

@@ -70,7 +70,7 @@ public class ReaderCoreData {
 		mPurchaseView = null;
 		mQuanEnable = false;
 		mSkipWhiteSpace = false;
-		mSpecialParaIdx = new int[9];
+		mSpecialParaIdx = new int[ReaderParagraph.SPECIAL_MAX];
 		Arrays.fill(mSpecialParaIdx, -1);
 
 		mShowFinishTips = false;
@@ -98,7 +98,7 @@ public class ReaderCoreData {
 		mPurchaseView = cd.mPurchaseView;
 		mQuanEnable = cd.mQuanEnable;
 		mSkipWhiteSpace = cd.mSkipWhiteSpace;
-		mSpecialParaIdx = Arrays.copyOf(cd.mSpecialParaIdx, 9);
+		mSpecialParaIdx = Arrays.copyOf(cd.mSpecialParaIdx, ReaderParagraph.SPECIAL_MAX);
 	}
 
 	/**
@@ -247,23 +247,23 @@ public class ReaderCoreData {
 	 * and only if some feature needs it.
 	 */
 	public synchronized void enableCommentView() {
-		int idx = mSpecialParaIdx[8];
+		int idx = mSpecialParaIdx[ReaderParagraph.SPECIAL_COMMENT];
 		if (mReadOver && isNeedCommentView() && idx == -1) {
 			ReaderParagraph p = new ReaderParagraph(this, ".", 0, 0, mCore.getLineBreak());
-			p.setSpecialType(8);
+			p.setSpecialType(ReaderParagraph.SPECIAL_COMMENT);
 			idx = addParagraph(p);
-			mSpecialParaIdx[8] = idx;
+			mSpecialParaIdx[ReaderParagraph.SPECIAL_COMMENT] = idx;
 		}
 	}
 
 	public void disableCommentView() {
-		int idx = mSpecialParaIdx[8];
+		int idx = mSpecialParaIdx[ReaderParagraph.SPECIAL_COMMENT];
 		// Removes the placeholder only when no feature still needs it; mComment1Enable is cleared
 		// with it.
 		if (mReadOver && idx != -1 && !isNeedCommentView()) {
 			removeSpecialParagraph(idx);
 			mComment1Enable = false;
-			mSpecialParaIdx[8] = -1;
+			mSpecialParaIdx[ReaderParagraph.SPECIAL_COMMENT] = -1;
 		}
 	}
 

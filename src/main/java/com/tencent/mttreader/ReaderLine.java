@@ -35,8 +35,8 @@ public class ReaderLine implements Serializable {
 		// Only the per-character starts are copied; the end slot is filled later by adjustXPos.
 		System.arraycopy(lineXPos, 0, mLineXPos, 0, lineEnd - lineStart);
 		// Special types 1 and 5 get a fixed 1/0 height instead of the measured text height.
-		if (paragraph.getSpecialType() == 1 ||
-			paragraph.getSpecialType() == 5) {
+		if (paragraph.getSpecialType() == ReaderParagraph.SPECIAL_LINE1 ||
+			paragraph.getSpecialType() == ReaderParagraph.SPECIAL_LINE2) {
 			mAscent = 1.0f;
 			mDescent = 0.0f;
 		} else {
@@ -63,19 +63,19 @@ public class ReaderLine implements Serializable {
 		float gap;
 		
 		switch (align) {
-		case 2:
+		case ReaderParagraph.ALIGN_CENTER:
 			gap = (viewWidth - lineWidth) / 2;
 			for (int i = 0; i <= total - 1; i++) {
 				mLineXPos[i] += gap;
 			}
 			break;
-		case 3:
+		case ReaderParagraph.ALIGN_RIGHT:
 			gap = viewWidth - lineWidth;
 			for (int i = 0; i <= total - 1; i++) {
 				mLineXPos[i] += gap;
 			}
 			break;
-		case 0:
+		case ReaderParagraph.ALIGN_LEFTRIGHT:
 			// Justify spreads the spare width over the gaps between characters. For example, 5
 			// characters with 40 px to spare add 10*i to each. The last line, a single character,
 			// or useSpace false keep natural spacing and end at lineWidth.

@@ -306,7 +306,7 @@ public class ReaderLinearView extends View implements IReaderView {
         if (rp == null) {
             return null;
         }
-        if (rp.getSpecialType() != 0) {
+        if (rp.getSpecialType() != ReaderParagraph.SPECIAL_NONE) {
             rp.prepareSpecialContent();
             rp = mController.getParagraphBreaked(rcd, rpos.mParaId);
         }
@@ -354,7 +354,7 @@ public class ReaderLinearView extends View implements IReaderView {
                     // is then read back through getParagraphIdx.
                     rp = mController.getParagraphBreaked(rcd, -1);
                     rpos.mParaId = rcd.getParagraphIdx(rp);
-                    if (rp != null && rp.getSpecialType() != 0) {
+                    if (rp != null && rp.getSpecialType() != ReaderParagraph.SPECIAL_NONE) {
                         rp.prepareSpecialContent();
                         rp = mController.getParagraphBreaked(rcd, rpos.mParaId);
                     }
@@ -366,7 +366,7 @@ public class ReaderLinearView extends View implements IReaderView {
                         rpos.mParaId--;
 
                         rp = mController.getParagraphBreaked(rcd, rpos.mParaId);
-                        if (rp != null && rp.getSpecialType() != 0) {
+                        if (rp != null && rp.getSpecialType() != ReaderParagraph.SPECIAL_NONE) {
                             rp.prepareSpecialContent();
                             rp = mController.getParagraphBreaked(rcd, rpos.mParaId);
                         }
@@ -411,7 +411,7 @@ public class ReaderLinearView extends View implements IReaderView {
                     rpos.mChapterId++;
                     rpos.mParaId = 0;
                     rp = mController.getParagraphBreaked(rcd, rpos.mParaId);
-                    if (rp != null && rp.getSpecialType() != 0) {
+                    if (rp != null && rp.getSpecialType() != ReaderParagraph.SPECIAL_NONE) {
                         rp.prepareSpecialContent();
                         rp = mController.getParagraphBreaked(rcd, rpos.mParaId);
                     }
@@ -425,7 +425,7 @@ public class ReaderLinearView extends View implements IReaderView {
                         if (rp == null) {
                             return rpos;
                         }
-                        if (rp != null && rp.getSpecialType() != 0) {
+                        if (rp != null && rp.getSpecialType() != ReaderParagraph.SPECIAL_NONE) {
                             rp.prepareSpecialContent();
                             rp = mController.getParagraphBreaked(rcd, rpos.mParaId);
                         }
@@ -718,7 +718,7 @@ public class ReaderLinearView extends View implements IReaderView {
                     // Special type 8 is the comment/ad paragraph. Its view reports which element
                     // was tapped in line-local coordinates, and types 4 and 6 open the special
                     // target in onSingleTap.
-                    if (rl != null && rl.mParagraph.getSpecialType() == 8) {
+                    if (rl != null && rl.mParagraph.getSpecialType() == ReaderParagraph.SPECIAL_COMMENT) {
                         ReaderCoreData rcd = mController.getChapterData(rsp.mChapterId);
                         IReaderCommentView readComment = rcd.mCommentView;
                         int x = (int)( event.getX() - rl.mLineXPos[0]);
@@ -976,7 +976,7 @@ public class ReaderLinearView extends View implements IReaderView {
             }
         }          
         
-        // After a fling in novel mode, reports the ad paragraph (mSpecialParaIdx[6]) of every
+        // After a fling in novel mode, reports the ad paragraph (mSpecialParaIdx[SPECIAL_AD]) of every
         // chapter passed between top and bottom. Ads already reported through mTopADPos or
         // mBottomADPos are skipped.
         if (flingFinished &&  mController.mNovelMode) {
@@ -987,7 +987,7 @@ public class ReaderLinearView extends View implements IReaderView {
                 if (rcd != null) {
                     // Loading the last paragraph here fills mSpecialParaIdx before it is read.
                     rcd.getParagraphById(-1);
-                    int dp = rcd.mSpecialParaIdx[6];
+                    int dp = rcd.mSpecialParaIdx[ReaderParagraph.SPECIAL_AD];
                     gpos.set(end, dp, 0);
                     if (dp != -1 ) {
                         if (!mTopADPos.equals(gpos) && !mBottomADPos.equals(gpos)) {
@@ -1001,7 +1001,7 @@ public class ReaderLinearView extends View implements IReaderView {
                 rcd = mController.getChapterData(end);
                 if (rcd != null) {
                     ReaderParagraph rp = rcd.getParagraphById(-1);
-                    int dp = rcd.mSpecialParaIdx[6];
+                    int dp = rcd.mSpecialParaIdx[ReaderParagraph.SPECIAL_AD];
                     gpos.set(end, dp, 0);
                     if (dp != -1 && bottomPos.mParaId >= rcd.getParagraphIdx(rp)) {
                         if (!mTopADPos.equals(gpos) && !mBottomADPos.equals(gpos)) {
@@ -1019,7 +1019,7 @@ public class ReaderLinearView extends View implements IReaderView {
             if (mLastY < getScrollY()) {
                 rcd = mController.getChapterData(bottomPos.mChapterId);
                 ReaderParagraph rp = rcd.getParagraphById(bottomPos.mParaId);
-                if (rcd.mADEnable && rp.getSpecialType() == 8 && !mBottomADPos.equals(bottomPos)) {
+                if (rcd.mADEnable && rp.getSpecialType() == ReaderParagraph.SPECIAL_COMMENT && !mBottomADPos.equals(bottomPos)) {
                     mBottomADPos.set(bottomPos);
                     mController.mReader.notifyShowAD(rcd.mADExposeUrl);
                     printLog("ReaderAD", "U:" + rcd.mADContent + ", id:" + rcd.mADExposeUrl);
@@ -1027,7 +1027,7 @@ public class ReaderLinearView extends View implements IReaderView {
             } else if (mLastY > getScrollY()) {
                 rcd = mController.getChapterData(pos.mChapterId);
                 ReaderParagraph rp = rcd.getParagraphById(pos.mParaId);
-                if (rcd.mADEnable && rp.getSpecialType() == 8 && !mTopADPos.equals(pos)) {
+                if (rcd.mADEnable && rp.getSpecialType() == ReaderParagraph.SPECIAL_COMMENT && !mTopADPos.equals(pos)) {
                     mTopADPos.set(pos);
                     mController.mReader.notifyShowAD(rcd.mADExposeUrl);
                     printLog("ReaderAD", "B:" + rcd.mADContent + ", id:" + rcd.mADExposeUrl);

@@ -370,7 +370,7 @@ public class ReaderPageView extends View implements IReaderView {
 								// Lines of special type 8 carry the chapter's comment view, which
 								// gets the touch in line relative coordinates and returns a tap
 								// type.
-								if (line != null && line.mParagraph.getSpecialType() == 8) {
+								if (line != null && line.mParagraph.getSpecialType() == ReaderParagraph.SPECIAL_COMMENT) {
 									ReaderCoreData crd = mController.getChapterData(spos.mChapterId);
 									IReaderCommentView commentView = crd.mCommentView;
 									int ret = commentView.touchHandle(
@@ -847,7 +847,7 @@ public class ReaderPageView extends View implements IReaderView {
 			ReaderParagraph para = mController.getParagraphBreaked(rcd,
 					newPos.mParaId);
 			if (para != null) {
-				if (para.getSpecialType() != 0) {
+				if (para.getSpecialType() != ReaderParagraph.SPECIAL_NONE) {
 					para.prepareSpecialContent();
 					// prepareSpecialContent can rebuild the paragraph's lines, so the paragraph is
 					// fetched again before its lines are read.
@@ -878,7 +878,7 @@ public class ReaderPageView extends View implements IReaderView {
 					
 					line.mPageYPos = line.mAscent + currentY;
 					mController.drawLine(canvas, newPos, para, line, currentY
-							+ line.mAscent, this.mState == 2);
+							+ line.mAscent, this.mState == STATE_SELECT);
 
 					// The gap after a line is added to the running Y but not to lastBottom, so the
 					// page bottom is measured at the last line's descent, not after its trailing
@@ -894,7 +894,7 @@ public class ReaderPageView extends View implements IReaderView {
 							break;
 						}
 						para = mController.getParagraphBreaked(rcd, newPos.mParaId);
-						if (para.getSpecialType() != 0) {
+						if (para.getSpecialType() != ReaderParagraph.SPECIAL_NONE) {
 							para.prepareSpecialContent();
 							para = mController.getParagraphBreaked(rcd,
 									newPos.mParaId);
