@@ -257,7 +257,7 @@ public class MTTReader implements IReader {
 		Log("Reader","end OpenBook");
 	}
 	
-	public HashSet mCacheSet = new HashSet();
+	public HashSet<Integer> mCacheSet = new HashSet<Integer>();
 	public int mPosition = 0;
 	public boolean mSetPosition = false;
 	public int mAnimationColor = 0;

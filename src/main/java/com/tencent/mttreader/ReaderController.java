@@ -75,16 +75,16 @@ public class ReaderController
 	public AnimationAlpha		mAlphaAnimation = null;
 	private AnimationBezier     mBezierAnimation = null;
 
-	private HashMap mTypefaceMap = new HashMap();
+	private HashMap<String, Typeface> mTypefaceMap = new HashMap<String, Typeface>();
 	private boolean mShowComment = true;
 	private int  mTotalChapterNum;
 	private ReaderCore		    mCore;
 	public ReaderStyleManager   mStyleManager;
 	public  int				    mBGColor;
-	private ArrayList 		    mChapterList;  
+	private ArrayList<ReaderCoreData> mChapterList;  
 
-	private ArrayList mPVList;
-	private ArrayBlockingQueue mCVList;
+	private ArrayList<IReaderPurchaseView> mPVList;
+	private ArrayBlockingQueue<IReaderCommentView> mCVList;
 
 	private Bitmap[] 	        mBitmapCacheArray;
 
@@ -110,21 +110,21 @@ public class ReaderController
 		initPaint.setColor(Color.BLACK);
 		ReaderLayoutConfig normalLC = new ReaderLayoutConfig(this, initPaint, 0);
 		normalLC.mFirstLineIndent = 0;
-		normalLC.mLineGapPercent  = (float)0.5;
-		normalLC.mParagraphGapPercent = (float)0.3;
+		normalLC.mLineGapPercent  = 0.5f;
+		normalLC.mParagraphGapPercent = 0.3f;
 		normalLC.mVisibleRect = mVisualRect;
 		mStyleManager.addLC(normalLC);
 
 		ReaderLayoutConfig titleLC = new ReaderLayoutConfig(normalLC, 1);
 		titleLC.mFirstLineIndent = 0;
-		titleLC.mLineGapPercent  = (float)0.6;
-		titleLC.mParagraphGapPercent = (float)0.3;
+		titleLC.mLineGapPercent  = 0.6f;
+		titleLC.mParagraphGapPercent = 0.3f;
 		mStyleManager.addLC(titleLC);
 
 		ReaderLayoutConfig specialNORMALLC = new ReaderLayoutConfig(titleLC, 2);	
 		specialNORMALLC.mFirstLineIndent = 0;
-		specialNORMALLC.mLineGapPercent  = (float)0.6;
-		specialNORMALLC.mParagraphGapPercent = (float)0.3;
+		specialNORMALLC.mLineGapPercent  = 0.6f;
+		specialNORMALLC.mParagraphGapPercent = 0.3f;
 		mStyleManager.addLC(specialNORMALLC);
 
 		ReaderLayoutConfig specialBlueLC = new ReaderLayoutConfig(specialNORMALLC, 3);
@@ -157,7 +157,7 @@ public class ReaderController
 		topbarLC.mParagraphGapPercent = 0;
 		mStyleManager.addLC(topbarLC);
 
-		mChapterList = new ArrayList();	
+		mChapterList = new ArrayList<ReaderCoreData>();	
 		mSelectBar1 = new ReaderSelectBar(this);
 		mSelectBar2 = new ReaderSelectBar(this);
 		this.mReader = reader;
@@ -175,8 +175,8 @@ public class ReaderController
 		mBGColor = Color.WHITE;
 		mCache = new ReaderCache(this);
 
-		mPVList = new ArrayList();
-		mCVList = new ArrayBlockingQueue(4);
+		mPVList = new ArrayList<IReaderPurchaseView>();
+		mCVList = new ArrayBlockingQueue<IReaderCommentView>(4);
 
 		for(int i=0;i<5;i++)
 			mPVList.add(null);
@@ -211,7 +211,7 @@ public class ReaderController
 		mTexture = controller.mTexture;
 		mCloned = true;
 
-		mChapterList = new ArrayList();	
+		mChapterList = new ArrayList<ReaderCoreData>();	
 		for(int i=0; i < controller.mChapterList.size(); i++)
 		{
 			ReaderCoreData item = controller.getChapterData(i);
@@ -368,7 +368,7 @@ public class ReaderController
 
 		mStyleManager.getNormalLC().mPaint.setTextSize(fontSize);
 		// In novel mode the first-line indent is two widths of a full-width character.
-		mStyleManager.getNormalLC().mFirstLineIndent = (mReader).NovelMode ? 2 * mStyleManager.getNormalLC().mPaint.measureText("中") : 0;
+		mStyleManager.getNormalLC().mFirstLineIndent = mReader.NovelMode ? 2 * mStyleManager.getNormalLC().mPaint.measureText("中") : 0;
 		mStyleManager.getNormalLC().mHelper.refresh();
 
 		// The title is 6dp larger than body text; special and top-bar styles have fixed sizes that
@@ -405,7 +405,7 @@ public class ReaderController
 			{
 				if(mTypefaceMap.containsKey(fontFile))
 				{
-					face = (Typeface)mTypefaceMap.get(fontFile);
+					face = mTypefaceMap.get(fontFile);
 				}
 				else
 				{
@@ -421,7 +421,7 @@ public class ReaderController
 			mStyleManager.getTitleLC().mPaint.setTypeface(face);
 			mStyleManager.getTopbarLC().mPaint.setTypeface(face);
 
-			mStyleManager.getNormalLC().mFirstLineIndent = (mReader).NovelMode ? 2 * mStyleManager.getNormalLC().mPaint.measureText("中") : 0;					
+			mStyleManager.getNormalLC().mFirstLineIndent = mReader.NovelMode ? 2 * mStyleManager.getNormalLC().mPaint.measureText("中") : 0;					
 			
 			mStyleManager.getNormalLC().mHelper.refresh();		
 			mStyleManager.getTitleLC().mHelper.refresh();
@@ -518,16 +518,16 @@ public class ReaderController
 				}				
 			}
 							
-			for(Iterator itW = mPVList.iterator(); itW.hasNext();)
+			for(Iterator<IReaderPurchaseView> itW = mPVList.iterator(); itW.hasNext();)
 			{
-				IReaderPurchaseView PV = (IReaderPurchaseView)itW.next();
+				IReaderPurchaseView PV = itW.next();
 				if(PV != null)
 					PV.prepareDrawingCache(mWidth);
 			}
 							
-			for(Iterator itW = mChapterList.iterator(); itW.hasNext();)
+			for(Iterator<ReaderCoreData> itW = mChapterList.iterator(); itW.hasNext();)
 			{
-				ReaderCoreData item = (ReaderCoreData)itW.next();
+				ReaderCoreData item = itW.next();
 				if(item != null && item.mCommentView != null)
 							item.mCommentView.prepareDrawingCache(mVisualRect.width());
 			}						
@@ -618,9 +618,9 @@ public class ReaderController
 
 			
 			mBGColor = color.getInt("bgColor");
-			mQuanCommentBitmap = (Bitmap)color.getParcelable("quanCommentBitmap");
-			mTuijianBitmap = (Bitmap)color.getParcelable("TuijianBitmap");
-			mFinishTipsBitmap = (Bitmap)color.getParcelable("finishTipsBitmap");
+			mQuanCommentBitmap = color.getParcelable("quanCommentBitmap");
+			mTuijianBitmap = color.getParcelable("TuijianBitmap");
+			mFinishTipsBitmap = color.getParcelable("finishTipsBitmap");
 
 			if(wallPaper != null)
 			{
@@ -873,7 +873,7 @@ public class ReaderController
 				// second-to-last page, so the offset points at real text.
 				if(!mScrollMode && para.isSpecialParagraph())	
 				{
-					currPos.set((ReaderPos)item.mPageList.get(item.mPageList.size() - 2));	
+					currPos.set(item.mPageList.get(item.mPageList.size() - 2));	
 					para = getParagraphBreaked(item, currPos.mParaId);
 				}       		
 			
@@ -925,7 +925,7 @@ public class ReaderController
 		// Only ids 1..getChapterNum()-1 are served; 0, negative or out-of-range ids give null, so
 		// callers must null-check.
 		if(chapterId >= 1 && chapterId <= (this.getChapterNum() - 1))
-			return (ReaderCoreData)mChapterList.get(chapterId);
+			return mChapterList.get(chapterId);
 
 		return null;
 	}
@@ -938,15 +938,15 @@ public class ReaderController
 	{
 		if(chapterId >= 1 && chapterId <= (this.getChapterNum() - 1))
 		{
-			if((ReaderCoreData)mChapterList.get(chapterId) == null)
+			if(mChapterList.get(chapterId) == null)
 			{	
 				mReader.showLoading();				
 				mReader.needCacheChapter(chapterId, false);
-				if((ReaderCoreData)mChapterList.get(chapterId) == null)
+				if(mChapterList.get(chapterId) == null)
 					return null;
 			}
 		
-			return (ReaderCoreData)mChapterList.get(chapterId);
+			return mChapterList.get(chapterId);
 		}
 		
 		return null;
@@ -992,9 +992,9 @@ public class ReaderController
 
 		mUIHandler.removeMessages(CHAPTER_SPLITED);
 
-		for(Iterator it = mChapterList.iterator(); it.hasNext();)
+		for(Iterator<ReaderCoreData> it = mChapterList.iterator(); it.hasNext();)
 		{
-			ReaderCoreData item1 = (ReaderCoreData)it.next();
+			ReaderCoreData item1 = it.next();
 			if(item1 != null)
 				item1.clearLineInfo();
 		}
@@ -1034,7 +1034,7 @@ public class ReaderController
 
 			for(int i=0; i<mChapterList.size(); i++)
 			{
-				ReaderCoreData item = (ReaderCoreData)mChapterList.get(i);
+				ReaderCoreData item = mChapterList.get(i);
 				if(item != null)
 					item.clear();
 				mChapterList.set(i, null);				
@@ -1272,7 +1272,7 @@ public class ReaderController
 			}
 		}
 		else
-			pv = (IReaderPurchaseView) mPVList.get(paymentType);
+			pv = mPVList.get(paymentType);
 		
 		return pv;
 	}
@@ -1281,7 +1281,7 @@ public class ReaderController
 	{
 		// Comment views are reused from a small pool of capacity 4. offer() on a full pool drops
 		// the view instead of blocking.
-		IReaderCommentView cv = (IReaderCommentView)mCVList.poll();
+		IReaderCommentView cv = mCVList.poll();
 		
 		if(cv == null)
 		{
@@ -1332,7 +1332,7 @@ public class ReaderController
 		}
 
 		printLog("Reader", "addChapterContent chapterId:"+chapterId + ", quanEnable:"+postEnable+", title:"+title);
-		ReaderCoreData item = (ReaderCoreData)mChapterList.get(chapterId);                
+		ReaderCoreData item = mChapterList.get(chapterId);                
 		// An existing slot is rebuilt only when empty or when its fake type is 1; otherwise the
 		// loaded data is kept and only the split task below may be queued.
 		if(item == null || item.mFakeType == 1)
@@ -1461,9 +1461,9 @@ public class ReaderController
 				
 				if(item.mPageSplited)
 				{
-					for(Iterator it = item.mPageList.iterator(); it.hasNext();)
+					for(Iterator<ReaderPos> it = item.mPageList.iterator(); it.hasNext();)
 					{
-						ReaderPos pos1 = (ReaderPos)it.next();
+						ReaderPos pos1 = it.next();
 						pos1.mChapterId = realChapterId;
 					}
 				}
@@ -1498,7 +1498,7 @@ public class ReaderController
 								continue;
 								
 							item.mPageList.remove(item.mPageList.size() - 1);	               				
-							ReaderPos pos = (ReaderPos)(item.mPageList.get(item.mPageList.size() -1));
+							ReaderPos pos = item.mPageList.get(item.mPageList.size() -1);
 							ReaderPos startPos = new ReaderPos(pos);
 							ReaderPos endPos = findNextPageStart(startPos);
 
@@ -1565,8 +1565,8 @@ public class ReaderController
 							mCVList.offer(item.mCommentView);
 						mChapterList.set(id, null);
 						
-						if(((MTTReader)mReader).mCacheSet.contains(id))
-							((MTTReader)mReader).mCacheSet.remove(id);
+						if(mReader.mCacheSet.contains(id))
+							mReader.mCacheSet.remove(id);
 					}
 					else
 					{
@@ -1652,7 +1652,7 @@ public class ReaderController
 						// After the comment or finish data changes, one more page start may be
 						// needed past the current last page. It is added only when it moves
 						// forward and does not land on the last paragraph.
-						ReaderPos pos = (ReaderPos)(item.mPageList.get(item.mPageList.size() -1));
+						ReaderPos pos = item.mPageList.get(item.mPageList.size() -1);
 						ReaderPos startPos = new ReaderPos(pos);
 						ReaderPos endPos = findNextPageStart(startPos);
 
@@ -1683,8 +1683,8 @@ public class ReaderController
 						else
 						{
 							mChapterList.set(i, null);
-							if(((MTTReader)mReader).mCacheSet.contains(i))
-								((MTTReader)mReader).mCacheSet.remove(i);
+							if(mReader.mCacheSet.contains(i))
+								mReader.mCacheSet.remove(i);
 						}
 					}
 				}
@@ -1767,8 +1767,8 @@ public class ReaderController
 				
 				mChapterList.set(i, null);
 
-				if(((MTTReader)mReader).mCacheSet.contains(i))
-					((MTTReader)mReader).mCacheSet.remove(i);
+				if(mReader.mCacheSet.contains(i))
+					mReader.mCacheSet.remove(i);
 			}
 		}						
 			
@@ -1785,7 +1785,7 @@ public class ReaderController
 					
 				printLog("Reader", "recycleChapter id:"+i + ", mTmpTotalChapterNum < mTotalChapterNum");	
 
-				ReaderCoreData item = (ReaderCoreData)mChapterList.get(i);
+				ReaderCoreData item = mChapterList.get(i);
 				if(item != null && item.mCommentView != null)
 					mCVList.offer(item.mCommentView);
 					
@@ -1816,7 +1816,7 @@ public class ReaderController
 
 	public ReaderLayoutConfig getLayoutConfig(int paraId, ReaderParagraph para)
 	{     	
-		if(paraId == 0 && (mReader).NovelMode)					
+		if(paraId == 0 && mReader.NovelMode)					
 			return mStyleManager.getTitleLC();	
 		else if(para.isSpecialParagraph())
 			return mStyleManager.getSpecialNORMALLC();
@@ -1942,7 +1942,7 @@ public class ReaderController
 		mTotalChapterNum = totalChapter + 1;
 		addChapterContent(title, content, chapterId, payment, false, extra);
 
-		ReaderCoreData item = (ReaderCoreData)mChapterList.get(chapterId);
+		ReaderCoreData item = mChapterList.get(chapterId);
 		mCurrPos = new ReaderPos(chapterId, 0, 0);
 
 		// Paid chapters hold only a preview, so a saved character offset is ignored for them.
@@ -2055,7 +2055,7 @@ public class ReaderController
 				return -9;
 			}
 
-			ReaderCoreData rcd = (ReaderCoreData)mChapterList.get(1);
+			ReaderCoreData rcd = mChapterList.get(1);
 			mCurrPos = new ReaderPos(1, 0, 0);
 			
 			if(ENABLE_CACHE)

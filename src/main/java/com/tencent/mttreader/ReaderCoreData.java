@@ -16,7 +16,7 @@ import java.util.Arrays;
 public class ReaderCoreData {
 	//·纯文本 内容分 段落，每个段落又分 行
 
-	private ArrayList mParagraphList = new ArrayList();	//存放段落 ReaderParagraph
+	private ArrayList<ReaderParagraph> mParagraphList = new ArrayList<ReaderParagraph>();	//存放段落 ReaderParagraph
 	public int mEndByte;								//已解析文本末尾位置
 	public ReaderInput mInput;							//输入的文本
 	public String mTitle;								//文本的标题
@@ -63,7 +63,7 @@ public class ReaderCoreData {
 		mCore = core;
 		mReadOver = false;
 		mPageSplited = false;
-		mPageList = new ArrayList();
+		mPageList = new ArrayList<ReaderPos>();
 		mExtractorMode = false;
 		mIsDirty = false;
 		mType = type;
@@ -84,7 +84,7 @@ public class ReaderCoreData {
 	 */
 	public ReaderCoreData(ReaderCoreData cd) {
 		for (int i = 0; i < cd.mParagraphList.size(); i++) {
-			ReaderParagraph p = (ReaderParagraph) cd.mParagraphList.get(i);
+			ReaderParagraph p = cd.mParagraphList.get(i);
 			mParagraphList.add(new ReaderParagraph(p));
 		}
 		mEncoding = cd.mEncoding;
@@ -92,7 +92,7 @@ public class ReaderCoreData {
 		mReadOver = true;
 		mExtractorMode = cd.mExtractorMode;
 		mPageSplited = cd.mPageSplited;
-		mPageList = new ArrayList();
+		mPageList = new ArrayList<ReaderPos>();
 		mIsDirty = cd.mIsDirty;
 		mType = cd.mType;
 		mPurchaseView = cd.mPurchaseView;
@@ -115,7 +115,7 @@ public class ReaderCoreData {
 		out.writeInt(mEndByte);
 		out.writeInt(mParagraphList.size());
 		for (int i = 0; i < mParagraphList.size(); i++) {
-			ReaderParagraph p = (ReaderParagraph) mParagraphList.get(i);
+			ReaderParagraph p = mParagraphList.get(i);
 			p.writeObject(out);
 		}
 	}
@@ -142,14 +142,14 @@ public class ReaderCoreData {
 
 	//用于日志 参数输出
 	public String getContentRangeString() {
-		return new String("|rcd range:[0, " + mEndByte + ")");
+		return "|rcd range:[0, " + mEndByte + ")";
 	}
 
 	//判断是否是文本内容末尾
 	public boolean isEndOfContent(ReaderPos pos) {
 		// Only true once everything is read; before that the last loaded paragraph is not the end.
 		return (mReadOver && pos.mParaId == mParagraphList.size()-1 &&
-				pos.mLineId == ((ReaderParagraph)mParagraphList.get(pos.mParaId)).getLineCount()-1);
+				pos.mLineId == mParagraphList.get(pos.mParaId).getLineCount()-1);
 	}
 
 	//判断是否是文本内容开头
@@ -171,7 +171,7 @@ public class ReaderCoreData {
 			}
 		}
 		// Returns null when id is past the end after all input is read.
-		return id < mParagraphList.size() ? (ReaderParagraph) mParagraphList.get(id) : null;
+		return id < mParagraphList.size() ? mParagraphList.get(id) : null;
 	}
 
 	public int getCurrentParagraphCount() {
@@ -199,13 +199,13 @@ public class ReaderCoreData {
 	private int addSpecialParagraph(ReaderParagraph p) {
 		int endPos = -1;
 		for (int i = mParagraphList.size() - 1; i >= 0; i--) {
-			ReaderParagraph pg = (ReaderParagraph)mParagraphList.get(i);
+			ReaderParagraph pg = mParagraphList.get(i);
 			if (pg.getSpecialType() > p.getSpecialType()) {
 				continue;
 			}
 			mParagraphList.add(i+1, p);
 			for (int j = i+2; j < mParagraphList.size(); j++) {
-				pg = (ReaderParagraph)mParagraphList.get(j);
+				pg = mParagraphList.get(j);
 				mSpecialParaIdx[pg.getSpecialType()] = j;
 			}
 			endPos = i+1;
@@ -222,7 +222,7 @@ public class ReaderCoreData {
 		if (pos < 0 || pos >= mParagraphList.size()) return;
 		mParagraphList.remove(pos);
 		for (int i = pos; i < mParagraphList.size(); i++) {
-			ReaderParagraph p = (ReaderParagraph)mParagraphList.get(i);
+			ReaderParagraph p = mParagraphList.get(i);
 			mSpecialParaIdx[p.getSpecialType()] = i;
 		}
 	}
@@ -351,15 +351,14 @@ public class ReaderCoreData {
 		if (pId > mParagraphList.size())
 			pId = mParagraphList.size();
 		for (int i = 0; i < pId; i++) {
-			ReaderParagraph p = (ReaderParagraph) mParagraphList.get(i);
+			ReaderParagraph p = mParagraphList.get(i);
 			c += p.mLength;
 		}
 		return c;
 	}
 
 	public void clearLineInfo() {
-		for (Object obj : mParagraphList) {
-			ReaderParagraph r = (ReaderParagraph) obj;
+		for (ReaderParagraph r : mParagraphList) {
 			// Special paragraphs keep their line layout.
 			if (r != null && r.mSpecial == false)
 				r.clearLineInfo();

@@ -59,7 +59,7 @@ public class ReaderElementBitmap implements IReaderElement {
 	//返回元素的宽度 高度
 	@Override
 	public float getWidth(ReaderLayoutConfig cfg) {
-		return (float)mWidth;
+		return mWidth;
 	}
 	@Override
 	public int getAscent() {

@@ -68,7 +68,7 @@ public class ReaderLinearView extends View implements IReaderView {
     private ReaderPos mTopADPos = new ReaderPos();
     private ReaderPos mBottomADPos = new ReaderPos();
     private ReaderCoreData mCurrentPVRCD = null;
-    private ArrayList  mPVRCDList = new ArrayList();        //保存哪些ReaderCoreData显示PV
+    private ArrayList<ReaderCoreData> mPVRCDList = new ArrayList<ReaderCoreData>();        //保存哪些ReaderCoreData显示PV
     private boolean mPVShow = false;
     
     public ReaderLinearView(Context context, ReaderController controller) {
@@ -591,8 +591,7 @@ public class ReaderLinearView extends View implements IReaderView {
             // Finds the purchase view under the finger. Moves and the up event then go only to it
             // until the gesture ends.
             if (mPVShow && !mController.mReader.isToolBarShow()){
-                for (Object obj : mPVRCDList) {
-                    ReaderCoreData rcd = (ReaderCoreData)obj;
+                for (ReaderCoreData rcd : mPVRCDList) {
                     if (rcd.touchHandle((int)event.getX() + getScrollX(), (int)event.getY() + getScrollY(), event.getAction() & MotionEvent.ACTION_MASK)) {
                         mCurrentPVRCD = rcd;
                         break;
@@ -1434,7 +1433,7 @@ public class ReaderLinearView extends View implements IReaderView {
         if(rcd == null){
             return;
         }
-        ArrayList content = new ArrayList();
+        ArrayList<Bundle> content = new ArrayList<Bundle>();
         ReaderParagraph rp = rcd.getParagraphById(begin.mParaId);
         if(rp == null){
             return;

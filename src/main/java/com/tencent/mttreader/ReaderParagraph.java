@@ -23,7 +23,7 @@ public class ReaderParagraph {
 	public int mLength = 0;
 	public int mByteStart = 0;
 	public int mByteEnd = 0;
-    private ArrayList mLineList = new ArrayList();
+    private ArrayList<ReaderLine> mLineList = new ArrayList<ReaderLine>();
 	public int mAlign = 0;
 	public boolean mBreaked;
 	public ReaderCoreData mRCD;
@@ -66,7 +66,7 @@ public class ReaderParagraph {
 		mLength = para.mLength;
 		mByteStart = para.mByteStart;
 		mByteEnd = para.mByteEnd;
-        mLineList = new ArrayList();
+        mLineList = new ArrayList<ReaderLine>();
         mAlign = para.mAlign;
 	}
 
@@ -382,8 +382,8 @@ public class ReaderParagraph {
 		if (mBreaked) {
 			try {
 				//find target line
-				for (Iterator iter = mLineList.iterator(); iter.hasNext();) {
-					ReaderLine line = (ReaderLine)iter.next();
+				for (Iterator<ReaderLine> iter = mLineList.iterator(); iter.hasNext();) {
+					ReaderLine line = iter.next();
 					if (line.mLineStart == targetIdx) {
 						return mLineList.indexOf(line);
 					}
@@ -539,7 +539,7 @@ public class ReaderParagraph {
 	public ReaderLine getLineById(int idx) {
 		if (mBreaked) {
 			if (idx >= 0 && idx < mLineList.size())
-				return (ReaderLine)mLineList.get(idx);
+				return mLineList.get(idx);
 		}
 		
 		return null;

@@ -58,7 +58,7 @@ public class AnimationAlpha extends AnimationBase
             mStop = true;
         }
 
-        paint.setAlpha((int)mAlpha);
+        paint.setAlpha(mAlpha);
 
         // The back bitmap is drawn opaque, so it shows through as the front one fades.
         canvas.drawBitmap(mBackBitmap, 0, 0, null);
