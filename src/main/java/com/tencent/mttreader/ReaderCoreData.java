@@ -286,20 +286,13 @@ public class ReaderCoreData {
 					// A pending prefix left from parsing becomes one last paragraph spanning
 					// [mEndByte, mEndByte + mPrefixBuffLen).
 					if (mPrefixBuffLen > 0) {
-						String title = new String(mPrefixBuffChar, 0, mPrefixBuffLen);
-						int startByte = mEndByte;
-						int byteLen = mPrefixBuffLen;
-						int endByte = mEndByte + byteLen;
-						LineBreaker lineBreaker = mCore.getLineBreak();
-						ReaderParagraph p = new ReaderParagraph(this, title, startByte, endByte, lineBreaker);
-						addParagraph(p);
+						addParagraph(new ReaderParagraph(this, new String(mPrefixBuffChar, 0, mPrefixBuffLen), mEndByte,
+								mEndByte + mPrefixBuffLen, mCore.getLineBreak()));
 					}
 					// Empty input still gets one blank paragraph so callers always have paragraph
 					// 0.
 					if (mParagraphList.size() == 0) {
-						LineBreaker lineBreaker = mCore.getLineBreak();
-						ReaderParagraph p = new ReaderParagraph(this, "", 0, 1, lineBreaker);
-						addParagraph(p);
+						addParagraph(new ReaderParagraph(this, "", 0, 1, mCore.getLineBreak()));
 					}
 					
 					// Only the string branch adds the comment area here.
@@ -315,18 +308,11 @@ public class ReaderCoreData {
 				if (read == -1 || read < 1024) {
 					mReadOver = true;
 					if (mPrefixBuffLen > 0) {
-						String title = new String(mPrefixBuff, 0, mPrefixBuffLen, mEncoding);
-						int startByte = mEndByte;
-						int byteLen = mPrefixBuffLen;
-						int endByte = mEndByte + byteLen;
-						LineBreaker lineBreaker = mCore.getLineBreak();
-						ReaderParagraph p = new ReaderParagraph(this, title, startByte, endByte, lineBreaker);
-						addParagraph(p);
+						addParagraph(new ReaderParagraph(this, new String(mPrefixBuff, 0, mPrefixBuffLen, mEncoding), mEndByte,
+								mEndByte + mPrefixBuffLen, mCore.getLineBreak()));
 					}
 					if (mParagraphList.size() == 0) {
-						LineBreaker lineBreaker = mCore.getLineBreak();
-						ReaderParagraph p = new ReaderParagraph(this, "", 0, 1, lineBreaker);
-						addParagraph(p);
+						addParagraph(new ReaderParagraph(this, "", 0, 1, mCore.getLineBreak()));
 					}
 				}
 			}

@@ -279,8 +279,7 @@ public class ReaderLinearView extends View implements IReaderView {
             while (!rcd.isLastParagraph(sindex.mParaId) && !rcd.isLastParagraph(sindex.mParaId + 1)) {
                 rp = mController.getParagraphBreaked(rcd, sindex.mParaId);
                 for (int i = sindex.mLineId; i < rp.getLineCount();i++ ) {
-                    ReaderLine line = rp.getLineById(i);
-                    line.mVisible = false;
+                    rp.getLineById(i).mVisible = false;
                 }
                 sindex.mParaId ++;
                 sindex.mLineId = 0;
@@ -511,9 +510,7 @@ public class ReaderLinearView extends View implements IReaderView {
      */
     Runnable mAutoScroll = new Runnable() {
         public void run() {
-            if (!mIsAutoScroll) {
-                mIsAutoScroll = true;
-            }
+            mIsAutoScroll = true;
             if (mLastMotionY < mController.mVisualRect.top) {
                 int offset = (int)( (mLastMotionY - mController.mVisualRect.top) * 0.8f) / 64;
                 smoothScrollBy(0, offset > -8 ? -8: offset);

@@ -942,8 +942,7 @@ public class ReaderPageView extends View implements IReaderView {
 	}
 
 	public ReaderPos findNextPageStart(ReaderPos from) {
-		ReaderPos end = drawPageForward(null, from);
-		return end;
+		return drawPageForward(null, from);
 	}
 
 	/**

@@ -115,9 +115,7 @@ public class AnimationMove extends AnimationBase {
 		if (isInValid())
 			return;
 
-		if (startDraw == false) {
-			startDraw = true;
-		}
+		startDraw = true;
 
 		int xOffsetFront = 0;
 		int xOffsetBack = 0;
@@ -152,11 +150,9 @@ public class AnimationMove extends AnimationBase {
 			}
 			w = mBackBitmap.getWidth();
 			xOffsetBack = myEndX - myStartX;
-			int offset1 = xOffsetBack;
 			// The front page sits one width away from the back page, on the side opposite the
 			// motion. Example: w=1080, offset 200 gives -880; offset -200 gives 880.
-			offset1 = offset1 > 0 ? offset1 - w : (w + offset1);
-			xOffsetFront = offset1;
+			xOffsetFront = xOffsetBack > 0 ? xOffsetBack - w : (w + xOffsetBack);
 		} else {
 			xOffsetBack = (int) (mRatio * (myEndX - myStartX));
 			xOffsetFront = xOffsetBack > 0 ? xOffsetBack - w : (w + xOffsetBack);

@@ -113,11 +113,7 @@ public class AnimationSlide extends AnimationBase {
 	public void DrawCanvas(Canvas canvas) {
 		if (isInValid())
 			return;
-		Paint p = mPaint;
-
-		if (startDraw == false) {
-			startDraw = true;
-		}
+		startDraw = true;
 
 		int xOffset = 0;
 		int w = mBackBitmap.getWidth();
@@ -168,23 +164,22 @@ public class AnimationSlide extends AnimationBase {
 		// w+xOffset.
 		srcRect.set(-xOffset, 0, w, h);
 		dstRect.set(0, 0, w + xOffset, h);
-		canvas.drawBitmap(mFrontBitmap, srcRect, dstRect, p);
+		canvas.drawBitmap(mFrontBitmap, srcRect, dstRect, mPaint);
 
-		if (p != null) {
-			Path path = mPath;
-			path.rewind();
+		if (mPaint != null) {
+			mPath.rewind();
 			// The 15 dp shadow band starts at the sliding edge, and the gradient is moved there
 			// too. The height h+1 covers the last pixel row.
-			path.moveTo(w + (float) xOffset, 0);
-			path.lineTo(w + xOffset + mMTTReader.DP2Pixel(15), 0);
-			path.lineTo(w + xOffset + mMTTReader.DP2Pixel(15), h + 1);
-			path.lineTo(w + xOffset, h + 1);
-			path.close();
+			mPath.moveTo(w + (float) xOffset, 0);
+			mPath.lineTo(w + xOffset + mMTTReader.DP2Pixel(15), 0);
+			mPath.lineTo(w + xOffset + mMTTReader.DP2Pixel(15), h + 1);
+			mPath.lineTo(w + xOffset, h + 1);
+			mPath.close();
 			mMatrix.reset();
 			mMatrix.postTranslate(w + xOffset, 0);
 			mLG.setLocalMatrix(mMatrix);
-			p.setShader(mLG);
-			canvas.drawPath(path, p);
+			mPaint.setShader(mLG);
+			canvas.drawPath(mPath, mPaint);
 		}
 	}
 
