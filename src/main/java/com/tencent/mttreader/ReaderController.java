@@ -121,13 +121,13 @@ public class ReaderController
 		titleLC.mParagraphGapPercent = 0.3f;
 		mStyleManager.addLC(titleLC);
 
-		ReaderLayoutConfig specialNORMALLC = new ReaderLayoutConfig(titleLC, 2);	
-		specialNORMALLC.mFirstLineIndent = 0;
-		specialNORMALLC.mLineGapPercent  = 0.6f;
-		specialNORMALLC.mParagraphGapPercent = 0.3f;
-		mStyleManager.addLC(specialNORMALLC);
+		ReaderLayoutConfig specialNormalLC = new ReaderLayoutConfig(titleLC, 2);	
+		specialNormalLC.mFirstLineIndent = 0;
+		specialNormalLC.mLineGapPercent  = 0.6f;
+		specialNormalLC.mParagraphGapPercent = 0.3f;
+		mStyleManager.addLC(specialNormalLC);
 
-		ReaderLayoutConfig specialBlueLC = new ReaderLayoutConfig(specialNORMALLC, 3);
+		ReaderLayoutConfig specialBlueLC = new ReaderLayoutConfig(specialNormalLC, 3);
 		specialBlueLC.mFirstLineIndent = 0;
 		specialBlueLC.mLineGapPercent  = 0;
 		specialBlueLC.mParagraphGapPercent = 0;
@@ -145,13 +145,13 @@ public class ReaderController
 		selectLC.mParagraphGapPercent = 0;
 		mStyleManager.addLC(selectLC);
 
-		ReaderLayoutConfig TTSHLLC = new ReaderLayoutConfig(selectLC, 6);
-		TTSHLLC.mFirstLineIndent = 0;
-		TTSHLLC.mLineGapPercent  = 0;
-		TTSHLLC.mParagraphGapPercent = 0;
-		mStyleManager.addLC(TTSHLLC);
+		ReaderLayoutConfig ttsHighlightLC = new ReaderLayoutConfig(selectLC, 6);
+		ttsHighlightLC.mFirstLineIndent = 0;
+		ttsHighlightLC.mLineGapPercent  = 0;
+		ttsHighlightLC.mParagraphGapPercent = 0;
+		mStyleManager.addLC(ttsHighlightLC);
 
-		ReaderLayoutConfig topbarLC = new ReaderLayoutConfig(TTSHLLC, 7);	
+		ReaderLayoutConfig topbarLC = new ReaderLayoutConfig(ttsHighlightLC, 7);	
 		topbarLC.mFirstLineIndent = 0;
 		topbarLC.mLineGapPercent  = 0;
 		topbarLC.mParagraphGapPercent = 0;
@@ -520,9 +520,9 @@ public class ReaderController
 							
 			for(Iterator<IReaderPurchaseView> itW = mPVList.iterator(); itW.hasNext();)
 			{
-				IReaderPurchaseView PV = itW.next();
-				if(PV != null)
-					PV.prepareDrawingCache(mWidth);
+				IReaderPurchaseView pv = itW.next();
+				if(pv != null)
+					pv.prepareDrawingCache(mWidth);
 			}
 							
 			for(Iterator<ReaderCoreData> itW = mChapterList.iterator(); itW.hasNext();)
